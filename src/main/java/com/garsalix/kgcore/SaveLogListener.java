@@ -1,0 +1,5 @@
+package com.garsalix.kgcore;
+
+public interface SaveLogListener {
+	void saveLog(LogEntity logEntity);
+}
