@@ -1,5 +1,7 @@
 package com.garsalix.commons;
 
+import com.garsalix.ofd.img.ImageUtils;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -7,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +105,19 @@ public class KGCommonUtils {
 		return list;
 	}
 
+	/**
+	 * 数组转为空格分隔的数值串（不用科学计数法）
+	 */
+	public static String array2String(float[] values) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0) {
+				sb.append(' ');
+			}
+			sb.append(new BigDecimal(Float.toString(values[i])).stripTrailingZeros().toPlainString());
+		}
+		return sb.toString();
+	}
 	public static boolean isChinese(char c) {
 		Character.UnicodeBlock ub = Character.UnicodeBlock.of(c);
 		if ((ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) 
@@ -133,7 +149,7 @@ public class KGCommonUtils {
 			g.drawString(str, i * 680, y);
 		}
 		g.dispose();
-		ImageIO.write(Utils.alpha(image), "png", outFile);
+		ImageIO.write(ImageUtils.alpha(image), "png", outFile);
 	}
 	public static void main(String[] args) {
 		String strOutFile = "C:/testCreateImg.png";

@@ -7,9 +7,9 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Security;
 
-import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KGSM3Digest {
 	static {
@@ -19,7 +19,7 @@ public class KGSM3Digest {
 	public static byte[] getSm3Digest(ZipInputStream zis) throws IOException {
 		byte[] digestData = null;
 		try {
-			MessageDigest messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+			MessageDigest messageDigest = MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME);
 			int len = -1;
 			final byte[] buff = new byte[1024 * 4];
 			while ((len = zis.read(buff)) != -1) {

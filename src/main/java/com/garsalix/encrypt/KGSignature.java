@@ -21,7 +21,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KGSignature {
 	public final static String SHA1WITHRSA ="SHA1withRSA";
@@ -39,7 +39,7 @@ public class KGSignature {
 	public KGSignature(InputStream cert,String keystorePwd,String pwd) throws KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
 		Security.addProvider(new BouncyCastleProvider());
 		
-		KeyStore ks =KeyStore.getInstance("PKCS12", "KGBC");
+		KeyStore ks =KeyStore.getInstance("PKCS12", BouncyCastleProvider.PROVIDER_NAME);
 		ks.load(cert, keystorePwd.toCharArray());
 		Enumeration<String> enumas = ks.aliases();	
 		String alias = null;
@@ -73,7 +73,7 @@ public class KGSignature {
 	
 	public void initSign(String algorithm) throws NoSuchAlgorithmException,
 			InvalidKeyException, NoSuchProviderException {
-		signature = Signature.getInstance(algorithm, "KGBC");
+		signature = Signature.getInstance(algorithm, BouncyCastleProvider.PROVIDER_NAME);
 		signature.initSign(privateKey);
 	}
 	

@@ -13,19 +13,19 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.UUID;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERInteger;
-import org.kg.bouncycastle.asn1.DERObjectIdentifier;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DEROutputStream;
-import org.kg.bouncycastle.asn1.DERSequence;
-import org.kg.bouncycastle.asn1.DERUTCTime;
-import org.kg.bouncycastle.asn1.DERUTF8String;
-import org.kg.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 
 /**
  * 此处的印章是遵循国密版的

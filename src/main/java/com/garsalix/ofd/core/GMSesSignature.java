@@ -4,15 +4,15 @@ import com.garsalix.ofd.enmu.KGHashType;
 
 import java.io.IOException;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERInteger;
-import org.kg.bouncycastle.asn1.DERObjectIdentifier;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERSequence;
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DLSequence;
 
 public class GMSesSignature {
 

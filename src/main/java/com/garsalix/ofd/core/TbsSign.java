@@ -3,16 +3,16 @@ package com.garsalix.ofd.core;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DERGeneralizedTime;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DERInteger;
-import org.kg.bouncycastle.asn1.DERObjectIdentifier;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Builds the ASN.1 data to be signed for a seal, in a Gb or a Gm layout. The element order defines

@@ -20,18 +20,18 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.ASN1UTCTime;
-import org.kg.bouncycastle.asn1.DERBitString;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERSequence;
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.kg.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * 
@@ -134,6 +134,16 @@ public class VerifyBeforeSign {
     }
     
     public void verifySeal(byte[] seal) throws IOException {
+        verifySeal(seal, null);
+    }
+    
+    /**
+     * 验证GB/T 38540（v4）印章
+     * 
+     * @param seal
+     * @throws IOException
+     */
+    public void verifyZWSeal(byte[] seal) throws IOException {
         verifySeal(seal, null);
     }
     

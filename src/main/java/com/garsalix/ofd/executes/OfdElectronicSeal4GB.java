@@ -8,9 +8,9 @@ import com.garsalix.ofd.utils.ConnectStampSystemUtil;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * @className: OfdElectronicSeal4GB
@@ -49,7 +49,7 @@ public class OfdElectronicSeal4GB extends OfdElectronicSeal {
         // 校验证书及印章
         VerifyBeforeSign verifyBeforeSign = new VerifyBeforeSign(getInter());
         verifyBeforeSign.verifyCert();
-        if(VerifySeal){
+        if(verifySeal){
             verifyBeforeSign.verifyZWSeal(super.getSealMsg());
         }
         // 读取印章信息，获取印章尺寸

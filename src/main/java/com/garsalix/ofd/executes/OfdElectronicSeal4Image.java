@@ -10,7 +10,7 @@ import com.garsalix.ofd.utils.ServerSignUtil;
 import java.io.IOException;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTCTime;
 
 /**
  * Builds a seal from raw image data and has it signed on the server at url with SM3 before the

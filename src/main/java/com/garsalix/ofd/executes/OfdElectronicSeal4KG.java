@@ -8,9 +8,9 @@ import com.garsalix.ofd.signinter.SignatureInterByGB;
 
 import java.io.IOException;
 
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * @className: OfdElectronicSeal4KG
@@ -44,7 +44,7 @@ public class OfdElectronicSeal4KG extends OfdElectronicSeal {
         // 校验证书及印章
         VerifyBeforeSign verifyBeforeSign = new VerifyBeforeSign(getInter());
         verifyBeforeSign.verifyCert();
-        if (VerifySeal) {
+        if (verifySeal) {
             if(getInter() instanceof SignatureInterByGB){
                 verifyBeforeSign.verifyZWSeal(super.getSealMsg());
             }else{

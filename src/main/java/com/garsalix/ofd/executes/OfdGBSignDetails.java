@@ -19,7 +19,8 @@ import net.lingala.zip4j.model.FileHeader;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Collects one JSON entry per signature: the Base64 signed value, the SM3 digest of Signature.xml,
@@ -77,9 +78,9 @@ public class OfdGBSignDetails extends KGExecute {
                 try{
                     MessageDigest messageDigest;
                     try{
-                        // SM3 comes from the provider registered as "KGBC"; if that provider is
+                        // SM3 comes from the registered BouncyCastle provider; if that provider is
                         // not registered, this throws a RuntimeException.
-                        messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+                        messageDigest = MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME);
                     }catch (Exception e){
                         throw new RuntimeException(e);
                     }
@@ -112,7 +113,7 @@ public class OfdGBSignDetails extends KGExecute {
                 try {
                     MessageDigest messageDigest;
                     try {
-                        messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+                        messageDigest = MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME);
                     }catch (Exception e){
                         throw new RuntimeException(e);
                     }

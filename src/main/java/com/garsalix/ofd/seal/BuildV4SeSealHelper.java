@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-import org.kg.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * 生成符合GM/T 0031 4.0标准的Seal.esl文件

@@ -8,15 +8,15 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.kg.bouncycastle.asn1.ASN1GeneralizedTime;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.ASN1UTCTime;
-import org.kg.bouncycastle.asn1.DERIA5String;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DERUTF8String;
-import org.kg.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DLSequence;
 
 /**
  * Reads seal bytes by fixed element positions, so a different layout fails with ClassCastException

@@ -10,7 +10,8 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.inputstream.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * 国标电子印章签名，对Signature.xml的SM3摘要由子类实现的sign方法签名
@@ -41,9 +42,9 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
 	public byte[] getDigestData(ZipInputStream zis) throws IOException {
 		MessageDigest messageDigest;
 		try {
-			// The "KGBC" provider must be registered. The broad catch also wraps read
+			// The BouncyCastle provider must be registered. The broad catch also wraps read
 			// IOExceptions, so every failure here surfaces as RuntimeException.
-			messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+			messageDigest = MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME);
 			int len = -1;
 			byte[] buff = new byte[4096];
 			while ((len = zis.read(buff)) != -1) {
@@ -71,7 +72,7 @@ public abstract class SignatureInterByGB extends SignatureInterBase implements S
 		try {
 			MessageDigest messageDigest;
 			try {
-				messageDigest = MessageDigest.getInstance("SM3", "KGBC");
+				messageDigest = MessageDigest.getInstance("SM3", BouncyCastleProvider.PROVIDER_NAME);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

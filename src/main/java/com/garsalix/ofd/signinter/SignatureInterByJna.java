@@ -9,7 +9,7 @@ import java.io.IOException;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 通过Jna生成签名

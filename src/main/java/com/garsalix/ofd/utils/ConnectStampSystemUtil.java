@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.kg.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 public class ConnectStampSystemUtil {
 

@@ -1,6 +1,7 @@
 package com.garsalix.ofd.utils;
 
 import com.alibaba.fastjson.util.IOUtils;
+import com.garsalix.kgcore.IMsgServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -16,13 +17,13 @@ import java.net.URL;
  */
 public class DbStepHttp {
 	String url;
-	IMsgServer2006 msgServer;
+	IMsgServer msgServer;
 
 	/**
 	 * Every request carries DOCUMENTTYPE=HTML.
 	 */
 	public DbStepHttp(String url) {
-		msgServer = new IMsgServer2006();
+		msgServer = new IMsgServer();
 		this.url = url;
 		msgServer.SetMsgByName("DOCUMENTTYPE", "HTML");
 

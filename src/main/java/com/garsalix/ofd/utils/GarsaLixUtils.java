@@ -1,13 +1,14 @@
 package com.garsalix.ofd.utils;
 
 import com.garsalix.commons.KGCommonUtils;
-import com.garsalix.commons.Utils;
 import com.garsalix.ofd.core.BuildSealData;
 import com.garsalix.ofd.core.BuildZWSealData;
 import com.garsalix.ofd.executes.entity.PageSize;
+import com.garsalix.ofd.img.seal.SquareSeal;
 import com.garsalix.ofd.seal.Seal;
 import com.garsalix.ofd.seal.SealUtil;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,11 +41,11 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
-import org.kg.bouncycastle.asn1.ASN1EncodableVector;
-import org.kg.bouncycastle.asn1.ASN1Integer;
-import org.kg.bouncycastle.asn1.ASN1Primitive;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Static helpers for reading and rewriting entries of an OFD package opened as a zip4j ZipFile,
@@ -468,7 +469,26 @@ public class GarsaLixUtils {
 	 */
 	public static byte[] getSealPicData(String text, Float sealPicWidth, Float sealPicHeight, Font textFont,
 			String color, double angle, int nBorder, String outPath) {
-		return Utils.TextToSignImg(text, sealPicWidth, sealPicHeight, textFont, color, angle, nBorder, outPath);
+		SquareSeal squareSeal = new SquareSeal();
+		squareSeal.setImageWidth(sealPicWidth.intValue());
+		squareSeal.setImageHigth(sealPicHeight.intValue());
+		squareSeal.setText(text, textFont);
+		squareSeal.setTextColor(new Color(Integer.parseInt(color, 16)));
+		squareSeal.setAngle(angle);
+		squareSeal.setBorder(nBorder);
+		OutputStream out = null;
+		try {
+			byte[] sealPicData = squareSeal.squarePng();
+			if (outPath != null) {
+				out = new FileOutputStream(outPath);
+				out.write(sealPicData);
+			}
+			return sealPicData;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		} finally {
+			close(out);
+		}
 	}
 	
 	/**

@@ -3,6 +3,8 @@ package com.garsalix.ofd.executes.entity;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.DLSequence;
+
 public class SealInfo {
 	private int index;
 	private int[] pagen;
@@ -23,6 +25,14 @@ public class SealInfo {
 	private byte[] hash;
 	private byte[] toSignData;
 	private float llx, lly, urx, ury;
+	private byte[] sesSignature;
+	private byte[] eseal;
+	private String esid;
+	private String version;
+	private String certtype;
+	private String timeStamp;
+	private DLSequence certList;
+	private byte[] timeData;
 	public float getLlx() {
 		return llx;
 	}
@@ -154,6 +164,54 @@ public class SealInfo {
 	}
 	public void setPagen(int[] pagen) {
 		this.pagen = pagen;
+	}
+	public byte[] getSesSignature() {
+		return sesSignature;
+	}
+	public void setSesSignature(byte[] sesSignature) {
+		this.sesSignature = sesSignature;
+	}
+	public byte[] getEseal() {
+		return eseal;
+	}
+	public void setEseal(byte[] eseal) {
+		this.eseal = eseal;
+	}
+	public String getEsid() {
+		return esid;
+	}
+	public void setEsid(String esid) {
+		this.esid = esid;
+	}
+	public String getVersion() {
+		return version;
+	}
+	public void setVersion(String version) {
+		this.version = version;
+	}
+	public String getCerttype() {
+		return certtype;
+	}
+	public void setCerttype(String certtype) {
+		this.certtype = certtype;
+	}
+	public String getTimeStamp() {
+		return timeStamp;
+	}
+	public void setTimeStamp(String timeStamp) {
+		this.timeStamp = timeStamp;
+	}
+	public DLSequence getCertList() {
+		return certList;
+	}
+	public void setCertList(DLSequence certList) {
+		this.certList = certList;
+	}
+	public byte[] getTimeData() {
+		return timeData;
+	}
+	public void setTimeData(byte[] timeData) {
+		this.timeData = timeData;
 	}
 	@Override
 	public String toString() {

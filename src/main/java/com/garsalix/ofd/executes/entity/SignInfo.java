@@ -7,13 +7,13 @@ import com.garsalix.encrypt.KGSM3Digest;
 import com.garsalix.exception.KGVerifyException;
 import com.garsalix.ofd.executes.OfdSignDetails;
 import com.garsalix.ofd.signinter.tsa.TimeStampValidInter;
+import com.garsalix.ofd.utils.Asn1Utils;
 import com.garsalix.ofd.utils.GarsaLixUtils;
 import com.kinggrid.gm.parse.SesVersionHolder;
 import com.kinggrid.gm.parse.VersionParser;
 import com.kinggrid.gm.ses.SesVersion;
 import com.kinggrid.gm.ses.v2.SesSignatureV2;
 import com.kinggrid.gm.ses.v4.SesSignature;
-import com.kinggrid.gm.utils.Asn1Utils;
 import com.kinggrid.gm.verify.exception.BizVerifyExcption;
 
 import java.io.IOException;
@@ -32,9 +32,9 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.Node;
-import org.kg.bouncycastle.asn1.DEROctetString;
-import org.kg.bouncycastle.asn1.DLSequence;
-import org.kg.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
  * 签名详细信息
@@ -129,14 +129,14 @@ public class SignInfo {
                 byte[] SignatureValue = sesSignature.getSignature();//取出签名原始值
                 //如果原始值是64字节，将原始值转换成ASN.1格式
                 if (SignatureValue.length == 64) {
-                    SignatureValue = Asn1Utils.sigData64bitToAns1(SignatureValue);
+                    SignatureValue = Asn1Utils.sigData64bit2Ans1(SignatureValue);
                     // The converted value is written back onto the signature object, because
                     // verify below receives only the file digest and not this local array.
                     sesSignature.setSignature(SignatureValue);
                 }
                 byte[] signDataValue = sesSignature.getToSign().getSeSeal().getSignInfo().getSignData();
                 if (signDataValue.length == 64) {
-                    signDataValue = Asn1Utils.sigData64bitToAns1(signDataValue);
+                    signDataValue = Asn1Utils.sigData64bit2Ans1(signDataValue);
                     sesSignature.getToSign().getSeSeal().getSignInfo().setSignData(signDataValue);
                 }
                 // The signature is checked against the SM3 digest of Signature.xml itself. The
@@ -147,12 +147,12 @@ public class SignInfo {
                 byte[] signatureValue = sesSignature.getSignature();//取出签名原始值
                 //如果原始值是64字节，将原始值转换成ASN.1格式
                 if (signatureValue.length == 64) {
-                    signatureValue = Asn1Utils.sigData64bitToAns1(signatureValue);
+                    signatureValue = Asn1Utils.sigData64bit2Ans1(signatureValue);
                     sesSignature.setSignature(signatureValue);
                 }
                 byte[] signDataValue = sesSignature.getToSign().getSeSeal().getSignedValue();
                 if (signDataValue.length == 64) {
-                    signDataValue = Asn1Utils.sigData64bitToAns1(signDataValue);
+                    signDataValue = Asn1Utils.sigData64bit2Ans1(signDataValue);
                     sesSignature.getToSign().getSeSeal().setSignedValue(signDataValue);
                 }
                 sesSignature.verify(getFileDigest(zipFile, signaturePath), null, null, null, null);

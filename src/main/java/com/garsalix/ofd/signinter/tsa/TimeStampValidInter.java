@@ -1,0 +1,7 @@
+package com.garsalix.ofd.signinter.tsa;
+
+/**
+ * 时间戳验证接口
+ */
+public interface TimeStampValidInter {
+}
