@@ -1,5 +1,6 @@
 package com.garsalix.ofd.annotation;
 
+import com.garsalix.commons.KGCommonUtils;
 import com.garsalix.ofd.KGExecute;
 import com.garsalix.ofd.utils.GarsaLixUtils;
 
@@ -44,18 +45,19 @@ public class DeleteAnnotations extends KGExecute {
 			List<org.dom4j.Node> fileLocNodes = annotationsDocument.selectNodes( "/ofd:Annotations/ofd:Page/ofd:FileLoc" );// 获取Annotations.xml文档中Page节点下的FileLoc节点
 
 			org.dom4j.Node fileLocNode = null;// Annotations.xml文档下的节点
-			String annotationPath = null;//Page_?/Annotation.xml相对路径
+			String annotationPath = null;//Page_?/Annotation.xml在包内的路径
 			for ( int j = 0; j < fileLocNodes.size(); j++ ) {
 				if ( fileLocNodes.get( j ).getText().indexOf( pagePath ) != -1 ) {// 在Annotations.xml文档中找到当前页路径
 					fileLocNode = fileLocNodes.get( j );// 匹配路径所在的节点
-					annotationPath = fileLocNode.getText();// 取出当前页Annotation.xml路径
+					// FileLoc is resolved against Annotations.xml, whether relative or absolute ("/Doc_0/...").
+					annotationPath = KGCommonUtils.converPath( fileLocNode.getText(), "Doc_0/" + annotationsPath );// 取出当前页Annotation.xml路径
 					break;
 				}
 			}
 
 			// Pages with no FileLoc entry are skipped unchanged.
 			if ( annotationPath != null ) {// 是否有注释
-				Document annotationDocument = garsaLixUtils.getDocument( zipFile, "Doc_0/" + annotationPath );// 读取Page_ID/Annotation.xml文档
+				Document annotationDocument = garsaLixUtils.getDocument( zipFile, annotationPath );// 读取Page_ID/Annotation.xml文档
 				List<org.dom4j.Node> annotNodes = annotationDocument.selectNodes( "/ofd:PageAnnot/ofd:Annot" );// 获取Page_ID/Annotation.xml文档中的Annot节点
 				// An Annot is removed when it matches subtype, or else creator, so the tested
 				// attribute must be present. Detaching does not shift this separate list from
@@ -69,12 +71,12 @@ public class DeleteAnnotations extends KGExecute {
 						annotElement.getParent().remove( annotElement );// 移除该节点
 					}
 				}
-				garsaLixUtils.writeToZip( zipFile, "Doc_0/" + annotationPath, annotationDocument );// 将修改好的数据写入OFD文件
+				garsaLixUtils.writeToZip( zipFile, annotationPath, annotationDocument );// 将修改好的数据写入OFD文件
 
 				// Once the page has no Annot left, its file and its Page entry in Annotations.xml,
 				// FileLoc's parent, are dropped.
 				if ( annotationDocument.selectNodes( "/ofd:PageAnnot/ofd:Annot" ).isEmpty() ) {// 如果注释删除完了
-					zipFile.removeFile( "Doc_0/" + annotationPath );// 删除Page_ID/Annotation.xml文件
+					zipFile.removeFile( annotationPath );// 删除Page_ID/Annotation.xml文件
 					/**
 					 * 删除Annotations.xml文件此页的注释信息
 					 */
@@ -84,16 +86,18 @@ public class DeleteAnnotations extends KGExecute {
 					garsaLixUtils.writeToZip( zipFile, "Doc_0/" + annotationsPath, annotationsDocument );// 写入OFD文件
 				}
 				else {
-					garsaLixUtils.writeToZip( zipFile, "Doc_0/" + annotationPath, annotationDocument );// 写入OFD文件
+					garsaLixUtils.writeToZip( zipFile, annotationPath, annotationDocument );// 写入OFD文件
 				}
 
 				// When no Page entry remains, Annotations.xml and the Annotations reference in
-				// Document.xml are removed too, so nothing points at the deleted file.
+				// Document.xml are removed too, so nothing points at the deleted file, and the
+				// remaining pages have nothing left to delete.
 				if ( annotationsDocument.selectNodes( "/ofd:Annotations/ofd:Page" ).isEmpty() ) {// 如果注释删除完了
 					zipFile.removeFile( "Doc_0/" + annotationsPath );// 删除Annotations.xml文件
 					org.dom4j.Node annotationsNode = document.selectSingleNode( "/ofd:Document/ofd:Annotations" );// 选择Annotations节点
 					annotationsNode.getParent().remove( annotationsNode );// 移除该节点
 					garsaLixUtils.writeToZip( zipFile, "Doc_0/Document.xml", document );// 写入OFD文件
+					break;
 				}
 
 			}

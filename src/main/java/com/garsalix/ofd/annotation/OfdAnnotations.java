@@ -112,9 +112,10 @@ public class OfdAnnotations {
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
+			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	/**
@@ -267,11 +268,12 @@ public class OfdAnnotations {
 					 * 读取PublicRes.xml查询此OFD文档是否已有该字体信息
 					 */
 					List<Element> nodes = publicRes.selectNodes( "/ofd:Res/ofd:Fonts/ofd:Font" );
-					// Fonts match on Font.getFontName(), so textFont must be non-null here.
+					// Fonts match on the name the record gave (Font.getName(), not the face the JVM
+					// found for it), so textFont must be non-null here.
 					// Without PublicRes.xml the Font attribute stays empty.
 					for ( int i = 0; i < nodes.size(); i++ ) {
 						Element fontElement = (Element)nodes.get( i );
-						if ( textFont.getFontName().equals( fontElement.attributeValue( "FontName" ) ) ) {
+						if ( textFont.getName().equals( fontElement.attributeValue( "FontName" ) ) ) {
 							font = fontElement.attributeValue( "ID" );//取相同属性的字体ID
 							break;
 						}
@@ -284,7 +286,7 @@ public class OfdAnnotations {
 						// one: with counter 104, the font gets 104 and the TextObject 105.
 						Element node = (Element)publicRes.selectSingleNode( "/ofd:Res/ofd:Fonts" );
 						Element elementFont = node.addElement( "ofd:Font" );
-						elementFont.addAttribute( "FontName", textFont.getFontName() );
+						elementFont.addAttribute( "FontName", textFont.getName() );
 						elementFont.addAttribute( "ID", id );
 						font = id;//赋新的字体ID
 						id = String.valueOf( Integer.parseInt( id ) + 1 );

@@ -163,6 +163,9 @@ public class KGTextFinder   {
 				textObjectInfo.setPageIndexEnd(pageStr.length() - 1);
 				textObjectInfo.setTextX(posX.toArray());
 				textObjectInfo.setTextY(posY.toArray());
+			}
+			// Added once, after all its TextCodes; an object with only blank TextCodes is left out.
+			if (!textCodeInfos.isEmpty()) {
 				textObjectInfos.add(textObjectInfo);
 			}
 		}

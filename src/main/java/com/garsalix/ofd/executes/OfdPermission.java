@@ -53,8 +53,8 @@ public class OfdPermission extends KGExecute{
 	private String fontName = "宋体";
 
 	/**
-	 * Next unit ID to hand out. It is loaded from MaxUnitID in execute, bumped when a font is
-	 * added, and written back at the end.
+	 * Next unit ID to hand out. It is loaded as MaxUnitID+1 in execute, bumped when a font is
+	 * added, and the last ID handed out is written back at the end.
 	 */
 	private int maxID;
 	/**
@@ -164,7 +164,7 @@ public class OfdPermission extends KGExecute{
 		Document documentXmlDocument = getDocuemntXml(zipFile);
 		Element maxUnitIDElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
 		// This must run before addPublicRes, which takes the next ID from maxID for a new font.
-		this.maxID = Integer.parseInt(maxUnitIDElement.getText());
+		this.maxID = Integer.parseInt(maxUnitIDElement.getText()) + 1;
 		Document publicResDocument = addPublicRes(zipFile, documentXmlDocument);
 		
 		ArrayList<Object[]> list = getPermission();
@@ -176,7 +176,7 @@ public class OfdPermission extends KGExecute{
 		
 		// Written back after every ID allocation, so the saved MaxUnitID already counts the new
 		// font ID.
-		maxUnitIDElement.setText(this.maxID+"");
+		maxUnitIDElement.setText((this.maxID - 1)+"");
 		GarsaLixUtils.writeToZip(zipFile, "Doc_0/Document.xml", documentXmlDocument);
 		GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);
 		
@@ -260,7 +260,7 @@ public class OfdPermission extends KGExecute{
 		//填充字体信息
 		if(fontElement != null) {
 			// Post-increment: the font gets the current value and maxID moves on. For example,
-			// maxID 57 gives font ID "57" and leaves maxID at 58.
+			// MaxUnitID 56 gives maxID 57, font ID "57", and leaves maxID at 58.
 			this.fontID = this.maxID++ +"";
 			fontElement.addAttribute("ID", this.fontID);
 			fontElement.addAttribute("FontName", this.fontName);
@@ -294,9 +294,10 @@ public class OfdPermission extends KGExecute{
 			if(item[0].equals("Print"))
 				continue;//无论是true还是false都需要设置
 			
-			// Every other entry is kept only while its flag is true. A false flag means the tag is
-			// neither added nor updated.
-			if(!(boolean)item[1]){
+			// Every other entry is kept only while its flag is false: a denied permission, or a
+			// validity period that setStartDate/setEndDate switched on. A true flag is the default,
+			// so its tag is neither added nor updated.
+			if((boolean)item[1]){
 				iter.remove();
 			}
 		}

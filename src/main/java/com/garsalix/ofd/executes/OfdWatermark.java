@@ -275,9 +275,9 @@ public class OfdWatermark extends KGExecute {
 	Element maxUnitIDElement = (Element) documentXmlDocument
 		.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
 
-	// IDs are handed out by post-increment from this counter. Each new object takes the current
-	// value, then the counter moves on by one.
-	this.maxID = Integer.parseInt(maxUnitIDElement.getText());
+	// IDs are handed out by post-increment from this counter, which starts one past MaxUnitID.
+	// Each new object takes the current value, then the counter moves on by one.
+	this.maxID = Integer.parseInt(maxUnitIDElement.getText()) + 1;
 	// 公有资源
 	Document publicResDocument = addPublicRes(zipFile, documentXmlDocument);
 
@@ -299,8 +299,8 @@ public class OfdWatermark extends KGExecute {
 	addAnnot(zipFile, annotationsDocument);
 
 	// Written back only after every annotation, font and image resource has taken its ID, so the
-	// stored MaxUnitID matches the final counter value.
-	maxUnitIDElement.setText(this.maxID + "");
+	// stored MaxUnitID is the last ID handed out.
+	maxUnitIDElement.setText((this.maxID - 1) + "");
 	GarsaLixUtils.writeToZip(zipFile, "Doc_0/Annotations.xml", annotationsDocument);
 	GarsaLixUtils.writeToZip(zipFile, "Doc_0/Document.xml", documentXmlDocument);
 	GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);

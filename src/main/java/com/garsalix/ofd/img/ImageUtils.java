@@ -422,8 +422,13 @@ public class ImageUtils {
         }else if(_angle % 90 == 0){
             tempimg = new BufferedImage(h, w, type);
             graphics2d = tempimg.createGraphics();
+            // A turn to the right (90, -270) pivots on (h/2, h/2), a turn to the left (-90, 270) on
+            // (w/2, w/2), so the turned image lands inside the h by w canvas.
             if(_angle < 0){
-                graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+                if(_angle == -270)
+                    graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+                else
+                    graphics2d.rotate(Math.toRadians(_angle), w / 2, w / 2);
             }else{
                 if(_angle == 90)
                     graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
