@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERIA5String;
@@ -169,7 +170,7 @@ public class BuildSealData
 
       ASN1EncodableVector signInfo = new ASN1EncodableVector();
       signInfo.add((DEROctetString) toASN1SignData.getObjectAt(1));
-      signInfo.add((DERObjectIdentifier) toASN1SignData.getObjectAt(2));
+      signInfo.add((ASN1ObjectIdentifier) toASN1SignData.getObjectAt(2));
 
       signInfo.add(new DERBitString(signValue));
 

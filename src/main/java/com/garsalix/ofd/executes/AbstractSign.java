@@ -429,7 +429,7 @@ public abstract class AbstractSign extends KGExecute {
         //寻找签章位置
         Element documentEle = (Element) ofdDocument.selectSingleNode("/ofd:OFD/ofd:DocBody/ofd:DocRoot");
         String documentPath = documentEle.getTextTrim();
-        documentPath = KGCommonUtils.converPath(documentPath, "Doc_0/");
+        documentPath = KGCommonUtils.converPath(documentPath, "");
         Document documentXml = GarsaLixUtils.getDocument(zipFile, documentPath);
         Element customTagsEle = (Element) documentXml.selectSingleNode("/ofd:Document/ofd:CustomTags");
         if (customTagsEle == null) {
