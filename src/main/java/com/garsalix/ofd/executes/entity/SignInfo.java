@@ -253,15 +253,16 @@ public class SignInfo {
     /*相关性验证，证书原文和ESID应和ESID证书列表中的某项相等
      */
     public boolean certMatchValid() {
-        // Only certtype "1" can match, and any other type returns false. Each list entry must be a
-        // DEROctetString or the cast throws. An empty list returns false.
+        // Only certtype "1" can match, and any other type returns false; a v2 seal has no certtype
+        // and no list. Each list entry must be a DEROctetString or the cast throws. An empty list
+        // returns false.
         String certtype = sealInfo.getCerttype();
         byte[] cert = sealInfo.getCert();
         DLSequence sequence = sealInfo.getCertList();
 
-        int num = sequence.size();
         boolean flag = false;
-        if (certtype.equals("1")) {
+        if ("1".equals(certtype)) {
+            int num = sequence.size();
             byte[] cert_list = null;
 
             for (int i = 0; i < num; i++) {
