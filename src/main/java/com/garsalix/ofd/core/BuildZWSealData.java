@@ -2,7 +2,6 @@ package com.garsalix.ofd.core;
 
 import com.garsalix.commons.KGDateUtils;
 import com.garsalix.encrypt.KGBase64;
-import com.garsalix.encrypt.KGDefaultMessageDigest;
 import com.garsalix.ofd.enmu.KGHashType;
 import com.garsalix.ofd.utils.DbStepHttp;
 
@@ -49,7 +48,7 @@ public class BuildZWSealData
   private Float sealPicWidth;                    //印章信息 印章图像宽度
   private Float sealPicHeight;                   //印章信息 印章图像高度
   private static byte[] signCerData;
-  private static String signAlgoId	= "1.2.156.10197.1.401"; //签名算法
+  private static String signAlgoId	= "1.2.156.10197.1.501"; //签名算法：SM2签名（SM3withSM2）
   private static ASN1EncodableVector sealInfo = null;
   /**
    * 印章类型：1 至 5
@@ -268,11 +267,8 @@ public class BuildZWSealData
       DbStepHttp httpClient = new DbStepHttp(url);
       httpClient.set("OPTION", "SIGNCONTEXT");
 
-      KGDefaultMessageDigest messageDigest = new KGDefaultMessageDigest();
-      messageDigest.update(toSignData);
-
       KGBase64 base64 = new KGBase64();
-      httpClient.set("CERTTEXT", base64.encode( messageDigest.digest()));
+      httpClient.set("CERTTEXT", base64.encode(toSignData));
       httpClient.set("KEYSN", keysn);
 
       try
@@ -282,7 +278,7 @@ public class BuildZWSealData
 
         httpClient.get("CERTCONTEXT");
         String signresult = httpClient.get("SIGNRESULT");
-        signature=signresult.getBytes();
+        signature=base64.decode(signresult);
       }
       catch (Exception e)
       {

@@ -1,0 +1,56 @@
+package com.garsalix.ofd.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garsalix.ofd.enmu.KGHashType;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPair;
+import java.security.Security;
+import java.security.Signature;
+
+import javax.imageio.ImageIO;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.junit.Test;
+
+import stubs.swxa.SwxaJCE;
+
+public class BuildZWSealDataTest {
+
+	@Test
+	public void signsV4SealsOnTheCipherMachine() throws Exception {
+		Security.addProvider(new SwxaJCE());
+		// the seal holds the certificate of the device's SM2 key at index 1
+		KeyPair sm2 = BuildZWSealData.testGenInternalKeySM2(1);
+		byte[] cert = CertUtil.buildCert(new AsymmetricCipherKeyPair(ECUtil.generatePublicKeyParameter(sm2.getPublic()),
+				ECUtil.generatePrivateKeyParameter(sm2.getPrivate())));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB), "png", png);
+		String start = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() - 86400000L * 2)) + "Z";
+		byte[] toSign = new BuildZWSealData("密码机章", cert, 1, "png", png.toByteArray(), 40f, 40f, start, start, 2,
+				"11010000000002", new String[0], new boolean[0], new String[0]).GetToSignData();
+
+		byte[] seal = BuildZWSealData.getSealData(toSign, BuildZWSealData.getSignData(toSign, "", null, null, KGHashType.HASH_TYPE_SM3));
+		new VerifyBeforeSign(null).verifyZWSeal(seal);
+		ASN1Sequence sealSeq = ASN1Sequence.getInstance(seal);
+		assertArrayEquals(toSign, sealSeq.getObjectAt(0).toASN1Primitive().getEncoded());
+		assertArrayEquals(cert, ((ASN1OctetString) sealSeq.getObjectAt(1)).getOctets());
+		assertEquals("1.2.156.10197.1.501", ((ASN1ObjectIdentifier) sealSeq.getObjectAt(2)).getId());
+
+		byte[] rsa = BuildZWSealData.getSignData(toSign, "", null, null, KGHashType.HASH_TYPE_SHA1);
+		Signature verifier = Signature.getInstance("SHA1withRSA");
+		verifier.initVerify(BuildZWSealData.testGenInternalKey(1).getPublic());
+		verifier.update(toSign);
+		assertTrue(verifier.verify(rsa));
+		assertArrayEquals(rsa, ((DERBitString) ASN1Sequence.getInstance(BuildZWSealData.getSealData(toSign, rsa)).getObjectAt(3)).getBytes());
+	}
+}
