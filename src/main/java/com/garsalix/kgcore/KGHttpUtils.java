@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class KGHttpUtils {
 
     public static final String DELETESEAL="14";
@@ -108,7 +110,7 @@ public class KGHttpUtils {
         sendPacktToServer(url, msgServer);
         if ("OK".equals(msgServer.GetMsgByName("STATUS"))) {
             byte[] cert = base64.decode(msgServer.GetMsgByName("CERTCONTEXT"));
-            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            CertificateFactory factory = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
             X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(cert));
             byte[] signData = base64.decode(msgServer.GetMsgByName("SIGNRESULT"));
             Map<String, Object> map = new HashMap<String, Object>();
@@ -142,7 +144,7 @@ public class KGHttpUtils {
         sendPacktToServer(url, msgServer);
         if ("OK".equals(msgServer.GetMsgByName("STATUS"))) {
             byte[] cert = base64.decode(msgServer.GetMsgByName("CERTCONTEXT"));
-            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            CertificateFactory factory = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
             X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(cert));
             byte[] signData = base64.decode(msgServer.GetMsgByName("SIGNRESULT"));
             Map<String, Object> map = new HashMap<>();
