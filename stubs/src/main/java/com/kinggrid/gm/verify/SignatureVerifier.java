@@ -14,7 +14,6 @@ import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -70,18 +69,6 @@ public final class SignatureVerifier {
 		} catch (Exception e) {
 			// a value that is not a signature at all (bad encoding) is a failed check
 			return false;
-		}
-	}
-
-	/**
-	 * Throws when the certificate is not valid at the given time (both bounds inclusive).
-	 */
-	public static void checkValidity(byte[] certDer, Date time, String what) {
-		Certificate cert = certificate(certDer);
-		Date start = cert.getStartDate().getDate();
-		Date end = cert.getEndDate().getDate();
-		if (time.before(start) || time.after(end)) {
-			throw new BizVerifyExcption(what + "证书在验证时间不在有效期内");
 		}
 	}
 

@@ -67,8 +67,4 @@ public class SeSeal {
 			throw new BizVerifyExcption("验证电子印章失败：制章者对印章的签名值无效");
 		}
 	}
-
-	byte[] getMakerCert() {
-		return signInfo.getCert();
-	}
 }

@@ -9,14 +9,11 @@ import com.kinggrid.gm.verify.exception.BizVerifyExcption;
 
 import java.io.IOException;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 
 /**
  * GB/T 38540 SESeal: SEQ{SES_SealInfo, OCTET STRING cert, OID signatureAlgorithm,
@@ -65,29 +62,18 @@ public class SeSeal {
 	}
 
 	/**
-	 * Checks the maker's signature on the seal with the certificate the seal holds.
+	 * Checks the maker's signature on the seal with the certificate the seal holds; as the
+	 * project's seal builder and VerifyBeforeSign have it, the signed content is DER(sealInfo).
 	 */
 	void verify() {
 		byte[] sealInfoDer;
-		byte[] standardDer;
 		try {
 			sealInfoDer = sealInfo.getEncoded(ASN1Encoding.DER);
-			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(sealInfo);
-			v.add(new DEROctetString(cert));
-			v.add(signatureAlgorithm);
-			standardDer = new DERSequence(v).getEncoded(ASN1Encoding.DER);
 		} catch (IOException e) {
 			throw new BizVerifyExcption("电子印章数据格式错误", e);
 		}
-		String oid = signatureAlgorithm.getId();
-		if (!SignatureVerifier.verify(cert, oid, sealInfoDer, signedValue)
-				&& !SignatureVerifier.verify(cert, oid, standardDer, signedValue)) {
+		if (!SignatureVerifier.verify(cert, signatureAlgorithm.getId(), sealInfoDer, signedValue)) {
 			throw new BizVerifyExcption("验证电子印章失败：制章者对印章的签名值无效");
 		}
-	}
-
-	byte[] getCert() {
-		return cert;
 	}
 }

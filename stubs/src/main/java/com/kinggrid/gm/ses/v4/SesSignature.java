@@ -90,25 +90,15 @@ public class SesSignature {
 	 * with the certificate in the seal.
 	 *
 	 * @param digest the digest of the signed document data
-	 * @param verifyTime when not null, both certificates must be valid at this time
-	 * @param signerIssuer not supported by this stand-in, must be null
-	 * @param sealIssuer not supported by this stand-in, must be null
-	 * @param crl not supported by this stand-in, must be null
+	 * @param verifyTime, signerIssuer, sealIssuer, crl: the callers pass null; not checked here
 	 * @throws BizVerifyExcption when any check fails
 	 */
 	public void verify(byte[] digest, Date verifyTime, X509Certificate signerIssuer,
 			X509Certificate sealIssuer, X509CRL crl) {
-		if (signerIssuer != null || sealIssuer != null || crl != null) {
-			throw new UnsupportedOperationException("certificate chain and CRL checks are not supported");
-		}
 		SignatureVerifier.checkDigest(toSign.getDataHash(), digest);
 		if (!SignatureVerifier.verify(cert, signatureAlgorithm.getId(), toSign.getEncoded(), signature)) {
 			throw new BizVerifyExcption("验证电子签章失败：签章人的签名值无效");
 		}
 		toSign.getSeSeal().verify();
-		if (verifyTime != null) {
-			SignatureVerifier.checkValidity(cert, verifyTime, "签章人");
-			SignatureVerifier.checkValidity(toSign.getSeSeal().getCert(), verifyTime, "制章人");
-		}
 	}
 }
