@@ -32,7 +32,7 @@ public class DeleteAnnotations extends KGExecute {
 		for ( int i = 0; i < pagens.length; i++ ) {
 			GarsaLixUtils garsaLixUtils = new GarsaLixUtils();
 			Document document = garsaLixUtils.getDocument( zipFile, "Doc_0/Document.xml" );// 获取Doc_0/Document.xml文档
-			String annotationsPath = (String)document.selectSingleNode( "/ofd:Document/ofd:Annotations" ).getText();
+			String annotationsPath = document.valueOf( "/ofd:Document/ofd:Annotations" );
 			if ( null == annotationsPath || "".equals( annotationsPath ) ) {
 				throw new RuntimeException( "该文档中没有注释" );
 			}

@@ -217,10 +217,13 @@ public class OfdAnnotations {
 
 			GarsaLixUtils garsaLixUtils = new GarsaLixUtils();
 			Document contentDoc = garsaLixUtils.getDocument( zipFile, strContent );
-			// The page's Content.xml must exist and have a PhysicalBox. Its text becomes both the
-			// Appearance and the PathObject boundary, so coordinates are relative to the whole
-			// page box.
+			// The page's Content.xml must exist. Its PhysicalBox, or else the document's PageArea,
+			// becomes both the Appearance and the PathObject boundary, so coordinates are relative
+			// to the whole page box.
 			Element physicalBox = (Element)contentDoc.selectSingleNode( "/ofd:Page/ofd:Area/ofd:PhysicalBox" );
+			if ( physicalBox == null ) {
+				physicalBox = (Element)garsaLixUtils.getDocument( zipFile, "Doc_0/Document.xml" ).selectSingleNode( "/ofd:Document/ofd:CommonData/ofd:PageArea/ofd:PhysicalBox" );
+			}
 			String boundary = physicalBox.getText();//物理边框赋值；
 
 			Element annotationBody = null;// 添加注释主体元素

@@ -256,6 +256,7 @@ public class BuildZWSealData
                                    KGHashType hashType) throws IOException
   {
     byte[] signature = null;
+    signAlgoId = url.isEmpty() && hashType == KGHashType.HASH_TYPE_SHA1 ? "1.2.840.113549.1.1.5" : "1.2.156.10197.1.501";
     if (url.isEmpty()) { //密码机
       try{
         signature = sign(toSignData, hashType);

@@ -157,12 +157,12 @@ public class VerifyBeforeSign {
      */
     public void checkSigndata(X509CertificateStructure cert, byte[] toSignData, byte[] signData, byte[] cbderKey)
             throws IOException {
-        //签名值不是64字节时，从ASN.1格式转换为64字节
-        if(signData.length != 64) {
-            signData = Asn1Utils.sigDataAns1To64bit(signData);
-        }
         boolean result = false;
         if(Sm2) {
+            //SM2签名值不是64字节时，从ASN.1格式转换为64字节
+            if(signData.length != 64) {
+                signData = Asn1Utils.sigDataAns1To64bit(signData);
+            }
             //传一个二进制的公钥
             byte[]	byPuk	= cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
             byte[]	pk		= new byte[64];

@@ -462,7 +462,7 @@ public abstract class AbstractSign extends KGExecute {
         }
 
         for (int j = 0; j < pagens.length; j++) {
-            if (pagens[j] < startPage || pagens[j] < endPage) continue;
+            if (pagens[j] < startPage || (endPage != 0 && pagens[j] > endPage)) continue;
             String pagenID = pages.get(pagens[j]).attributeValue("ID");
             for (Element e : semanticTrees) {
                 List<Element> objectRefEles = e.selectNodes(ObjectRef);
@@ -504,7 +504,7 @@ public abstract class AbstractSign extends KGExecute {
             }
         }
 
-        if (hasFind != null) {
+        if (hasFind.size() != 0) {
             sign(pagens, hasFind);
         }
 
@@ -701,7 +701,7 @@ public abstract class AbstractSign extends KGExecute {
             }
 
         }
-        if (hasFind != null) {
+        if (hasFind.size() != 0) {
             sign(pagens, hasFind);
         }
     }

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garsalix.TestOfd;
 import com.garsalix.encrypt.KGBase64;
 import com.garsalix.ofd.GarsaLixHummer;
 import com.garsalix.ofd.executes.OfdWatermark;
-import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.io.File;
 
@@ -34,10 +34,14 @@ public class AnnotationsTest {
 	@Test
 	public void addFromStringThenDeleteBySubtypeAndCreator() throws Exception {
 		ofd = TestOfd.create(tmp.getRoot(), "一", "二");// MaxUnitID 105
-		// addAnnotation_Path takes the page box from the page's own Area.
-		String content = "Pages/Page_0/Content.xml";
-		GarsaLixUtils.writeToZip(new ZipFile(ofd), "Doc_0/" + content, x(content).replace("<ofd:Content>",
-				"<ofd:Area><ofd:PhysicalBox>0 0 210 297</ofd:PhysicalBox></ofd:Area><ofd:Content>").getBytes("UTF-8"));
+		DeleteAnnotations none = new DeleteAnnotations();
+		none.setCreator("张三");
+		try {
+			run(none, GarsaLixHummer.createInstance(ofd.getPath(), null).getZipFile());
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("该文档中没有注释", e.getMessage());
+		}
 		KGBase64 base64 = new KGBase64();
 		String text = base64.encode("0|1|10|20|60|12|批注|宋体|12|0|1|0|#FF336699|张三".getBytes());
 		String rect = base64.encode("2|1|10|10|60|40|2|#FF0000FF|李四".getBytes());
@@ -46,6 +50,8 @@ public class AnnotationsTest {
 		assertTrue(x("Document.xml").contains("<ofd:Annotations>Annotations.xml</ofd:Annotations>"));
 		assertTrue(x("Annotations.xml").contains("<ofd:Page PageID=\"10\"><ofd:FileLoc>Pages/Page_0/Annotation.xml</ofd:FileLoc>"));
 		String annot = x("Pages/Page_0/Annotation.xml");
+		// the page has no Area of its own, so the box is the document's PageArea
+		assertTrue(annot.contains("<ofd:Appearance Boundary=\"0 0 210 297\""));
 		// The text takes the document's own 宋体 (ID 2).
 		assertTrue(annot.contains("<ofd:Annot Type=\"Path\" ID=\"107\" Creator=\"张三\""));
 		assertTrue(annot.contains("<ofd:TextObject Boundary=\"10.0 20.0 60.0 12.0\" Font=\"2\" Size=\"12.0\" Italic=\"false\" Weight=\"700\""));

@@ -2,24 +2,28 @@ package com.garsalix.ofd.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.garsalix.exception.KGVerifyException;
 import com.garsalix.ofd.enmu.KGHashType;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.Security;
-import java.security.Signature;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 import stubs.swxa.SwxaJCE;
@@ -46,11 +50,27 @@ public class BuildZWSealDataTest {
 		assertArrayEquals(cert, ((ASN1OctetString) sealSeq.getObjectAt(1)).getOctets());
 		assertEquals("1.2.156.10197.1.501", ((ASN1ObjectIdentifier) sealSeq.getObjectAt(2)).getId());
 
-		byte[] rsa = BuildZWSealData.getSignData(toSign, "", null, null, KGHashType.HASH_TYPE_SHA1);
-		Signature verifier = Signature.getInstance("SHA1withRSA");
-		verifier.initVerify(BuildZWSealData.testGenInternalKey(1).getPublic());
-		verifier.update(toSign);
-		assertTrue(verifier.verify(rsa));
-		assertArrayEquals(rsa, ((DERBitString) ASN1Sequence.getInstance(BuildZWSealData.getSealData(toSign, rsa)).getObjectAt(3)).getBytes());
+		// an RSA seal (SHA1 on the device's RSA key) carries sha1WithRSAEncryption and verifies
+		KeyPair rsa = BuildZWSealData.testGenInternalKey(1);
+		X500Name name = new X500Name("CN=RSA");
+		byte[] rsaCert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(System.currentTimeMillis() - 86400000L),
+				new Date(System.currentTimeMillis() + 86400000L), name, rsa.getPublic())
+				.build(new JcaContentSignerBuilder("SHA1withRSA").build(rsa.getPrivate())).getEncoded();
+		toSign = new BuildZWSealData("密码机章", rsaCert, 1, "png", png.toByteArray(), 40f, 40f, start, start, 2,
+				"11010000000002", new String[0], new boolean[0], new String[0]).GetToSignData();
+		byte[] signature = BuildZWSealData.getSignData(toSign, "", null, null, KGHashType.HASH_TYPE_SHA1);
+		seal = BuildZWSealData.getSealData(toSign, signature);
+		new VerifyBeforeSign(null).verifyZWSeal(seal);
+		assertEquals("1.2.840.113549.1.1.5", ((ASN1ObjectIdentifier) ASN1Sequence.getInstance(seal).getObjectAt(2)).getId());
+		// the same signature over another picture is refused
+		png.write(0);
+		toSign = new BuildZWSealData("密码机章", rsaCert, 1, "png", png.toByteArray(), 40f, 40f, start, start, 2,
+				"11010000000002", new String[0], new boolean[0], new String[0]).GetToSignData();
+		try {
+			new VerifyBeforeSign(null).verifyZWSeal(BuildZWSealData.getSealData(toSign, signature));
+			fail();
+		} catch (KGVerifyException e) {
+			assertEquals("验证电子印章失败：验证电子印章签名值失败！", e.getMessage());
+		}
 	}
 }

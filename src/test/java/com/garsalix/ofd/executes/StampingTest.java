@@ -203,11 +203,13 @@ public class StampingTest {
 		assertArrayEquals(png(), B64.decode(GarsaLixUtils.getImageFromSignature(TestOfd.read(ofd, "Doc_0/Signs/Sign_1/SignedValue.dat"))));
 	}
 
+	File placed;
+
 	String place(OfdElectronicSeal4Image seal, int pageCount, int... pages) throws Exception {
 		String[] texts = new String[pageCount];
 		Arrays.fill(texts, "正文");
 		texts[1] = "合同签署处甲方";
-		File ofd = TestOfd.create(tmp.getRoot(), texts);
+		File ofd = placed = TestOfd.create(tmp.getRoot(), texts);
 		// a semantic tree whose node "Seal" refers to the text object (ID 103) of page 2 (ID 11)
 		ZipFile zip = new ZipFile(ofd);
 		GarsaLixUtils.writeToZip(zip, "Doc_0/Document.xml", TestOfd.text(ofd, "Doc_0/Document.xml")
@@ -239,6 +241,21 @@ public class StampingTest {
 		s = imageSeal();
 		s.setTree("Seal"); // centred on Boundary 20 30 150 10
 		assertEquals("11 75.0 15.0 40.0 40.0", place(s, 2, 1, 2));
+		// a missing text, or a node on a page after setEndPage, is refused and nothing is signed
+		OfdElectronicSeal4Image text = imageSeal(), tree = imageSeal();
+		text.setText("乙方");
+		tree.setTree("Seal");
+		tree.setEndPage(1);
+		for (OfdElectronicSeal4Image refused : Arrays.asList(text, tree)) {
+			try {
+				place(refused, 2, 1, 2);
+				fail();
+			} catch (org.dom4j.DocumentException e) {
+				assertTrue(e.getMessage().startsWith("Not find the"));
+			}
+			assertNull(TestOfd.text(placed, "Doc_0/Signs/Signatures.xml"));
+			assertFalse(TestOfd.text(placed, "OFD.xml").contains("Signatures"));
+		}
 		s = imageSeal();
 		s.qfz(2, KGQfzModeEnum.ALLPAGE, 100); // two seals, each halved over two pages
 		assertEquals("10 190.0 100.0 40.0 40.0|11 170.0 100.0 40.0 40.0 / 20.0 0 20.0 40.0|"
