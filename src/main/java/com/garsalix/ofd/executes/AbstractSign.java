@@ -511,7 +511,7 @@ public abstract class AbstractSign extends KGExecute {
     }
 
     /**
-     * Looks only at TextObject and ImageObject directly under a Layer. If several share the ID,
+     * Looks only at TextObject and ImageObject anywhere under a Layer. If several share the ID,
      * the last one's Boundary is kept. Returns null when nothing matches.
      */
     public String getBoundary(Element objectRefEle, String pageRef,String documentPath) throws DocumentException, ZipException {
@@ -528,8 +528,8 @@ public abstract class AbstractSign extends KGExecute {
                 //读取文档内容
                 Document contentXml = GarsaLixUtils.getDocument(zipFile, baseLoc);
                 List layerNodes = new ArrayList();
-                layerNodes.addAll(contentXml.selectNodes("/ofd:Page/ofd:Content/ofd:Layer/ofd:TextObject"));
-                layerNodes.addAll(contentXml.selectNodes("/ofd:Page/ofd:Content/ofd:Layer/ofd:ImageObject"));
+                layerNodes.addAll(contentXml.selectNodes("/ofd:Page/ofd:Content/ofd:Layer//ofd:TextObject"));
+                layerNodes.addAll(contentXml.selectNodes("/ofd:Page/ofd:Content/ofd:Layer//ofd:ImageObject"));
                 for (int k = 0; k < layerNodes.size(); k++) {
                     Element textObjectEle = (Element) layerNodes.get(k);
                     if (textObjectEle.attribute("ID").getValue().equals(objectRefID)) {
@@ -617,7 +617,7 @@ public abstract class AbstractSign extends KGExecute {
                     hasFind.add(info);
                 }
                 //100%的分割线
-                if (startX >= width) {
+                if (startX >= (int) width) {
                     startX = 0;
                 }
                 increment++;
@@ -651,7 +651,7 @@ public abstract class AbstractSign extends KGExecute {
 
         if (hasFind != null) {
             sign(pagens, hasFind);
-            hasFind = null;
+            hasFind = new ArrayList();
         }
     }
 

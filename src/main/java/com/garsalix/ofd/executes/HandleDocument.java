@@ -66,7 +66,7 @@ public class HandleDocument {
                     List<Element> signaturesList = signaturesDocument.selectNodes("/ofd:Signatures/ofd:Signature");//签名列表
                     Element signatureElement = signaturesList.get(signaturesList.size() - 1);//获取最后一个签名
                     String baseLocValue = signatureElement.attributeValue("BaseLoc");
-                    lastSignId = baseLocValue.substring(baseLocValue.lastIndexOf("/") - 1, baseLocValue.lastIndexOf("/"));
+                    lastSignId = baseLocValue.substring(baseLocValue.lastIndexOf("_") + 1, baseLocValue.lastIndexOf("/"));
                 }
                 signDirPath = "Doc_0/Signs/Sign_" + (Integer.parseInt(lastSignId) + 1);//更新新签名的路径
             }
@@ -134,7 +134,8 @@ public class HandleDocument {
         Element signature = signaturesNode.addElement("ofd:Signature");
         // The ID is one above maxSignId, while the folder uses maxSignId itself. For example,
         // maxSignId "2" gives ID 3, BaseLoc Signs/Sign_2/Signature.xml and MaxSignId 3, which
-        // getSignDirPath then turns into Sign_3. The document must already hold a MaxSignId node.
+        // getSignDirPath then turns into Sign_3. Without a MaxSignId node, getSignDirPath reads the
+        // folder from the last BaseLoc instead.
         int nextSignID = Integer.parseInt(maxSignId) + 1;
         signature.addAttribute("ID", String.valueOf(nextSignID));
         signature.addAttribute("Type", sigType.getSigType());
@@ -145,7 +146,7 @@ public class HandleDocument {
             baseLog = "Sign_" + Integer.parseInt(maxSignId) + "/Signature.xml";
         }
         signature.addAttribute("BaseLoc",baseLog);
-        maxIdNode.setText(String.valueOf(nextSignID));
+        if (maxIdNode != null) maxIdNode.setText(String.valueOf(nextSignID));
         return signaturesDocument;
     }
 
@@ -237,7 +238,7 @@ public class HandleDocument {
                 String pageRef = pages.get(page).attributeValue("ID");
                 Element stampAnnot = signedInfo.addElement("ofd:StampAnnot");
                 stampAnnot.addAttribute("PageRef", pageRef);
-                stampAnnot.addAttribute("ID", signDirPath.substring(signDirPath.length() - 1) + 1);
+                stampAnnot.addAttribute("ID", String.valueOf(i + 1));
                 //设置印章在页面的位置，印章大小，印章图片裁剪大小
                 if (arr.length == 3 || (arr[3] - arr[1]) <= 0.01) {
                     stampAnnot.addAttribute("Boundary", arr[1] + " " + arr[2] + " " + width + " " + height);

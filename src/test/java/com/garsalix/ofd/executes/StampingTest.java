@@ -149,8 +149,20 @@ public class StampingTest {
 		return sb.toString();
 	}
 
+	/** The StampAnnot IDs of the Signature.xml, joined by " ". */
+	static String ids(File ofd, String dir) throws Exception {
+		String ids = "";
+		for (Object o : xml(ofd, dir + "/Signature.xml").selectNodes("//*[local-name()='StampAnnot']/@ID"))
+			ids += (ids.isEmpty() ? "" : " ") + ((org.dom4j.Attribute) o).getValue();
+		return ids;
+	}
+
 	static OfdElectronicSeal4Image imageSeal() throws Exception {
-		OfdElectronicSeal4Image seal = new OfdElectronicSeal4Image(png(), "png", 40f, 40f);
+		return imageSeal(40f);
+	}
+
+	static OfdElectronicSeal4Image imageSeal(float width) throws Exception {
+		OfdElectronicSeal4Image seal = new OfdElectronicSeal4Image(png(), "png", width, 40f);
 		seal.setInfomation(new SignatureInterNoCert());
 		return seal;
 	}
@@ -204,6 +216,7 @@ public class StampingTest {
 	}
 
 	File placed;
+	boolean inBlock; // the tagged text object of page 2 sits in a PageBlock
 
 	String place(OfdElectronicSeal4Image seal, int pageCount, int... pages) throws Exception {
 		String[] texts = new String[pageCount];
@@ -218,6 +231,10 @@ public class StampingTest {
 				+ "<ofd:CustomTag><ofd:FileLoc>Tags/Tag.xml</ofd:FileLoc></ofd:CustomTag></ofd:CustomTags>").getBytes("UTF-8"));
 		GarsaLixUtils.writeToZip(zip, "Doc_0/Tags/Tag.xml", ("<t:Doc xmlns:t=\"urn:t\"><t:Seal><t:ObjectRef PageRef=\"11\">103"
 				+ "</t:ObjectRef></t:Seal></t:Doc>").getBytes("UTF-8"));
+		if (inBlock)
+			GarsaLixUtils.writeToZip(zip, "Doc_0/Pages/Page_1/Content.xml", TestOfd.text(ofd, "Doc_0/Pages/Page_1/Content.xml")
+					.replace("<ofd:TextObject", "<ofd:PageBlock ID=\"99\"><ofd:TextObject")
+					.replace("</ofd:Layer>", "</ofd:PageBlock></ofd:Layer>").getBytes("UTF-8"));
 		run(seal, ofd, pages);
 		return annots(ofd, "Doc_0/Signs/Sign_0");
 	}
@@ -241,6 +258,11 @@ public class StampingTest {
 		s = imageSeal();
 		s.setTree("Seal"); // centred on Boundary 20 30 150 10
 		assertEquals("11 75.0 15.0 40.0 40.0", place(s, 2, 1, 2));
+		s = imageSeal();
+		s.setTree("Seal");
+		inBlock = true;
+		assertEquals("11 75.0 15.0 40.0 40.0", place(s, 2, 1, 2));
+		inBlock = false;
 		// a missing text, or a node on a page after setEndPage, is refused and nothing is signed
 		OfdElectronicSeal4Image text = imageSeal(), tree = imageSeal();
 		text.setText("乙方");
@@ -260,6 +282,13 @@ public class StampingTest {
 		s.qfz(2, KGQfzModeEnum.ALLPAGE, 100); // two seals, each halved over two pages
 		assertEquals("10 190.0 100.0 40.0 40.0|11 170.0 100.0 40.0 40.0 / 20.0 0 20.0 40.0|"
 				+ "12 190.0 100.0 40.0 40.0|13 170.0 100.0 40.0 40.0 / 20.0 0 20.0 40.0", place(s, 4, 1, 2, 3, 4));
+		assertEquals("1 2 3 4", ids(placed, "Doc_0/Signs/Sign_0"));
+		// a fractional width is sliced whole (20 and 20); the same instance run again goes on with pages 3 and 4
+		s = imageSeal(40.5f);
+		s.qfz(2, KGQfzModeEnum.ALLPAGE, 100);
+		place(s, 4, 1, 2);
+		run(s, placed, 3, 4);
+		assertEquals("12 190.0 100.0 40.5 40.0|13 170.0 100.0 40.5 40.0 / 20.0 0 20.0 40.0", annots(placed, "Doc_0/Signs/Sign_1"));
 		s = imageSeal();
 		s.qfz(2, KGQfzModeEnum.ODDPAGE, 100);
 		assertEquals("10 190.0 100.0 40.0 40.0|12 170.0 100.0 40.0 40.0 / 20.0 0 20.0 40.0", place(s, 3, 1, 2, 3));
@@ -267,6 +296,22 @@ public class StampingTest {
 		s.qfzBilateralOff(100);
 		assertEquals("10 190.0 100.0 40.0 40.0|11 -20.0 100.0 40.0 40.0|11 190.0 100.0 40.0 40.0|12 -20.0 100.0 40.0 40.0",
 				place(s, 3, 1, 2, 3));
+	}
+
+	@Test
+	public void signsAfterFolderTenWithoutMaxSignId() throws Exception {
+		File ofd = TestOfd.create(tmp.getRoot(), "正文");
+		ZipFile zip = new ZipFile(ofd);
+		GarsaLixUtils.writeToZip(zip, "OFD.xml", TestOfd.text(ofd, "OFD.xml").replace("</ofd:DocBody>",
+				"<ofd:Signatures>/Doc_0/Signs/Signatures.xml</ofd:Signatures></ofd:DocBody>").getBytes("UTF-8"));
+		GarsaLixUtils.writeToZip(zip, "Doc_0/Signs/Signatures.xml", ("<ofd:Signatures xmlns:ofd=\"http://www.ofdspec.org/2016\">"
+				+ "<ofd:Signature ID=\"11\" BaseLoc=\"Sign_10/Signature.xml\"/></ofd:Signatures>").getBytes("UTF-8"));
+		OfdElectronicSeal4Image seal = imageSeal();
+		seal.setXY(10, 20);
+		run(seal, ofd, 1);
+		assertEquals("Doc_0/Signs/Sign_11", seal.getSignDirPath());
+		assertEquals("Sign_11/Signature.xml", xml(ofd, "Doc_0/Signs/Signatures.xml").valueOf("//*[@ID='12']/@BaseLoc"));
+		assertEquals("1", ids(ofd, "Doc_0/Signs/Sign_11"));
 	}
 
 	@Test
