@@ -24,8 +24,8 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 /**
- * Copies the files in attachurl into Doc_0/Attachs/ and lists them in Attachments.xml, taking IDs
- * from MaxUnitID in Document.xml.
+ * Copies the files in attachurl into the folder of the document's attachments list (Doc_0/Attachs/
+ * for a new one) and lists them there, taking IDs from MaxUnitID in Document.xml.
  */
 public class OfdAttachment extends KGExecute {
     private List<String> attachurl;
@@ -77,6 +77,7 @@ public class OfdAttachment extends KGExecute {
         Node attachmentsNode = documentXmlDocument.selectSingleNode("/ofd:Document/ofd:Attachments");
         Document attachmentsDocument = null;
         Element atachmentsElement = null;
+        String attachmentsLoc = "Doc_0/Attachs/Attachments.xml";
         if (attachmentsNode == null) {//Document.xml不存在attachment
             //获取根节点
             Element documentElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document");
@@ -88,18 +89,18 @@ public class OfdAttachment extends KGExecute {
             Document attachmentdocDocument =DocumentUtil.createDocument("ofd:Attachments");
             atachmentsElement = attachmentdocDocument.getRootElement();
         } else {
-            String attachmentsLoc = attachmentsNode.getText();
+            attachmentsLoc = attachmentsNode.getText();
             attachmentsLoc = KGCommonUtils.converPath(attachmentsLoc,"Doc_0/Document.xml");
             attachmentsDocument = GarsaLixUtils.getDocument(zipFile, attachmentsLoc);
             atachmentsElement = attachmentsDocument.getRootElement();
         }
 
-       addFile(zipFile, "Doc_0/Attachs/");
-        addAttachmentNode(zipFile, atachmentsElement);
+       addFile(zipFile, attachmentsLoc.substring(0, attachmentsLoc.lastIndexOf("/") + 1));
+        addAttachmentNode(zipFile, atachmentsElement, attachmentsLoc);
         return documentXmlDocument;
     }
 
-    public  void addAttachmentNode(ZipFile zipFile,Element attachmentsElement) throws ZipException{
+    public  void addAttachmentNode(ZipFile zipFile,Element attachmentsElement,String attachmentsLoc) throws ZipException{
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");      //设置日期格式
         String date = df.format(new Date());                    // new Date()为获取当前系统时间
 
@@ -128,11 +129,11 @@ public class OfdAttachment extends KGExecute {
             attachmentElement.addElement("ofd:FileLoc").addText(filename);// 附件名称
         }
         // The whole Attachments document is written, reached through the last added element.
-        GarsaLixUtils.writeToZip(zipFile, "Doc_0/Attachs/Attachments.xml", attachmentElement.getDocument());
+        GarsaLixUtils.writeToZip(zipFile, attachmentsLoc, attachmentElement.getDocument());
     }
 
     //将附件文件加入zip包的指定目录
-    public void addFile(ZipFile zipFile,String path)
+    public void addFile(ZipFile zipFile,String path) throws ZipException
     {
         try
         {
@@ -153,7 +154,7 @@ public class OfdAttachment extends KGExecute {
         }
         catch (ZipException e)
         {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -112,14 +112,14 @@ public class OfdImageToOfd{
     }
 
     /**
-     * Needs url, filename and imageurl set first; an empty imageurl list is rejected. maxID is
-     * never reset, so a second call on the same instance keeps counting from where the first
-     * stopped.
+     * Needs url, filename and imageurl set first; an empty imageurl list is rejected. maxID
+     * starts again at 1 on each call, so media IDs run 1..n as the ResourceIDs expect.
      */
     public void createOfd() throws IOException, ZipException, ImageReadException {
         if (getImageurl().size()==0) {
             throw new BizOfdException("图片数据为空，请传入图片数据！");
         }
+        maxID = 1;
         //创建文件
         createStructure();
         //生成压缩包
@@ -173,13 +173,13 @@ public class OfdImageToOfd{
         List<Integer> listdpi = new ArrayList<Integer>();
         for (int i = 0; i < imageurl.size(); i++) {
             //1.读取图片
-            String format = imageurl.get(i).substring(imageurl.get(i).length() - 3, imageurl.get(i).length());
+            String format = imageurl.get(i).substring(imageurl.get(i).lastIndexOf(".") + 1);
             BufferedImage image = ImageIO.read(new File(imageurl.get(i)));
             //图片转byte[]
             outStream = new ByteArrayOutputStream();
-            // The format name is the path's last three characters, e.g. "scan.png" gives "png", so
-            // the extension must be a three-letter name ImageIO can write. The image is
-            // re-encoded, not copied byte for byte.
+            // The format name is the path's extension, e.g. "scan.jpeg" gives "jpeg", so the
+            // extension must be a name ImageIO can write. The image is re-encoded, not copied
+            // byte for byte.
             ImageIO.write(image, format, outStream);
             //放到集合中
             byte[]bs=outStream.toByteArray();
@@ -203,7 +203,7 @@ public class OfdImageToOfd{
     /**
      * 创建Document
      * **/
-    private void createDoucument (){
+    private void createDoucument () throws IOException {
         try {
             File file=new File(getUrl() + "/" + getFilename()+"/Doc_0/Document.xml");
             Document doc = DocumentHelper.createDocument();
@@ -236,23 +236,22 @@ public class OfdImageToOfd{
             outputStream.flush();
             outputStream.close();
         }catch (UnsupportedEncodingException e){
-            e.printStackTrace();
+            throw e;
         }catch (FileNotFoundException e){
-            e.printStackTrace();
+            throw e;
         }catch (IOException e){
-            e.printStackTrace();
+            throw e;
         }
     }
     /**
      * 创建Content集合节点
      * **/
-    private void createContentxml() {
+    private void createContentxml() throws IOException, ImageReadException {
         // Files come back ordered by the index in their names, so position i lines up with dpilist
         // and with Page_i.
         List<File> list = getFileSort(getUrl() + "/" + getFilename()+"/Doc_0/Res");
             for (int i = 0; i < list.size(); i++) {
-                // A failure on one page is printed and not rethrown; the loop and createOfd carry
-                // on.
+                // A failure on one page is rethrown and stops createOfd.
                 try {
                     File filedoc = new File(getUrl() + "/" + getFilename() + "/Doc_0/Pages/Page_" + i + "/Content.xml");
                     File picture = new File(getUrl() + "/" + getFilename()+"/Doc_0/Res/"+list.get(i).getName());
@@ -304,13 +303,13 @@ public class OfdImageToOfd{
                     outputStream.flush();
                     outputStream.close();
                 }catch (UnsupportedEncodingException e){
-                    e.printStackTrace();
+                    throw e;
                 }catch (FileNotFoundException e){
-                    e.printStackTrace();
+                    throw e;
                 }catch (IOException e){
-                    e.printStackTrace();
+                    throw e;
                 } catch (ImageReadException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
             }
@@ -319,7 +318,7 @@ public class OfdImageToOfd{
     /**
      * 创建DoucumentRes集合节点
      * **/
-    private void createDoucumentResxml () {
+    private void createDoucumentResxml () throws IOException {
         try {
             File file=new File(getUrl() + "/" + getFilename()+"/Doc_0/DocumentRes.xml");
             Document doc = DocumentHelper.createDocument();
@@ -354,17 +353,17 @@ public class OfdImageToOfd{
             outputStream.flush();
             outputStream.close();
         }catch (UnsupportedEncodingException e){
-            e.printStackTrace();
+            throw e;
         }catch (FileNotFoundException e){
-            e.printStackTrace();
+            throw e;
         }catch (IOException e){
-            e.printStackTrace();
+            throw e;
         }
     }
     /**
      * 创建Ofd集合节点
      * **/
-    private void createOfdxml() {
+    private void createOfdxml() throws IOException {
         try {
             File file=new File(getUrl() + "/" + getFilename()+"/OFD.xml");
             Document doc = DocumentHelper.createDocument();
@@ -390,11 +389,11 @@ public class OfdImageToOfd{
             outputStream.flush();
             outputStream.close();
         }catch (UnsupportedEncodingException e){
-            e.printStackTrace();
+            throw e;
         }catch (FileNotFoundException e){
-            e.printStackTrace();
+            throw e;
         }catch (IOException e){
-            e.printStackTrace();
+            throw e;
         }
     }
     /**
@@ -466,7 +465,7 @@ public class OfdImageToOfd{
      * @param data 图片数据
      * @param path 存放路径
      */
-    public void byte2image(final byte[] data, final String path) {
+    public void byte2image(final byte[] data, final String path) throws IOException {
         // Data under three bytes or an empty path is skipped silently, leaving no file in Res for
         // that image.
         if (data.length < 3 || path.equals(""))
@@ -476,7 +475,7 @@ public class OfdImageToOfd{
             imageOutput.write(data, 0, data.length);
             imageOutput.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
     /**

@@ -178,7 +178,7 @@ public class OfdPermission extends KGExecute{
 		// font ID.
 		maxUnitIDElement.setText((this.maxID - 1)+"");
 		GarsaLixUtils.writeToZip(zipFile, "Doc_0/Document.xml", documentXmlDocument);
-		GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);
+		GarsaLixUtils.writeToZip(zipFile, KGCommonUtils.converPath(documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:PublicRes").getText(), "Doc_0/Document.xml"), publicResDocument);
 		
 	}
 
@@ -378,10 +378,12 @@ public class OfdPermission extends KGExecute{
 						Attribute enddateAttr = childElement.attribute("EndDate");
 						if (startdateAttr == null ) {
 							childElement.addAttribute("StartDate", getStartDate());
-						} else if (enddateAttr == null) {
-							childElement.addAttribute("EndDate", getEndDate());
 						} else {
 							startdateAttr.setValue(getStartDate());
+						}
+						if (enddateAttr == null) {
+							childElement.addAttribute("EndDate", getEndDate());
+						} else {
 							enddateAttr.setValue(getEndDate());
 						}
 					} else {

@@ -142,6 +142,7 @@ public class OfdWatermark extends KGExecute {
     private int maxID;
     private String fontID;
     private String imgID;
+    private String annotationsLoc;
     /*
      * 水印偏移量
      */
@@ -301,9 +302,9 @@ public class OfdWatermark extends KGExecute {
 	// Written back only after every annotation, font and image resource has taken its ID, so the
 	// stored MaxUnitID is the last ID handed out.
 	maxUnitIDElement.setText((this.maxID - 1) + "");
-	GarsaLixUtils.writeToZip(zipFile, "Doc_0/Annotations.xml", annotationsDocument);
+	GarsaLixUtils.writeToZip(zipFile, this.annotationsLoc, annotationsDocument);
 	GarsaLixUtils.writeToZip(zipFile, "Doc_0/Document.xml", documentXmlDocument);
-	GarsaLixUtils.writeToZip(zipFile, "Doc_0/PublicRes.xml", publicResDocument);
+	GarsaLixUtils.writeToZip(zipFile, KGCommonUtils.converPath(documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:PublicRes").getText(), "Doc_0/Document.xml"), publicResDocument);
     }
 
     /*
@@ -1261,10 +1262,11 @@ public class OfdWatermark extends KGExecute {
 	    Element documentNode = documentXmlDocument.getRootElement();
 	    Element annotationsElement = documentNode.addElement("ofd:Annotations");
 	    annotationsElement.addText("Annotations.xml");
+	    this.annotationsLoc = "Doc_0/Annotations.xml";
 	    // 新建批注文件
 	    annotationsDocument = DocumentUtil.createDocument("ofd:Annotations");
 	} else {
-	    String annotationsLoc = annotationsNode.getText();
+	    annotationsLoc = annotationsNode.getText();
 	    annotationsLoc = KGCommonUtils.converPath(annotationsLoc, "Doc_0/Document.xml");// 批注xml路径
 	    annotationsDocument = GarsaLixUtils.getDocument(zipFile, annotationsLoc);// 批注xml文档对象
 	}
@@ -1340,7 +1342,7 @@ public class OfdWatermark extends KGExecute {
 		    String annotationXmlPath = annotsPageElement.selectSingleNode("ofd:FileLoc")
 			    .getText();
 		    annotationXmlPath = KGCommonUtils.converPath(annotationXmlPath,
-			    "Doc_0/Annotations.xml");// 页注释文件xml路径
+			    this.annotationsLoc);// 页注释文件xml路径
 		    return annotationXmlPath;
 		}
 	    }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.garsalix.TestOfd;
 import com.garsalix.ofd.GarsaLixHummer;
 import com.garsalix.ofd.executes.entity.PageSize;
+import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,10 @@ public class DocumentJobsTest {
 
 	private String x(String entry) throws Exception {
 		return TestOfd.text(ofd, "Doc_0/" + entry);
+	}
+
+	private void put(ZipFile zip, String entry, String xml) throws Exception {
+		GarsaLixUtils.writeToZip(zip, "Doc_0/" + entry, xml.getBytes("UTF-8"));
 	}
 
 	private static byte[] image(int w, int h, String format) throws Exception {
@@ -139,6 +145,24 @@ public class DocumentJobsTest {
 		assertTrue(list.contains("<ofd:Attachment ID=\"104\" Name=\"说明\" Format=\"txt\""));
 		assertTrue(list.contains("Size=\"1.5\"><ofd:FileLoc>说明.txt</ofd:FileLoc>"));
 		assertTrue(list.contains("<ofd:Attachment ID=\"105\" Name=\"data.v2\" Format=\"pdf\""));
+		// A missing file fails the job and lists nothing.
+		att.setAttachurl(Arrays.asList(new File(tmp.getRoot(), "gone.txt").getPath()));
+		try {
+			run(att, zip);
+			fail();
+		} catch (ZipException e) {
+			assertEquals(list, x("Attachs/Attachments.xml"));
+		}
+
+		// A list kept elsewhere is updated where Document.xml points, with the files beside it.
+		zip = zip("一");
+		put(zip, "Document.xml", x("Document.xml").replace("</ofd:Document>", "<ofd:Attachments>Att.xml</ofd:Attachments></ofd:Document>"));
+		put(zip, "Att.xml", "<ofd:Attachments xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:Attachment ID=\"1\" Name=\"old\"/></ofd:Attachments>");
+		att.setAttachurl(Arrays.asList(a.getPath()));
+		run(att, zip);
+		assertTrue(x("Att.xml").contains("<ofd:Attachment ID=\"1\" Name=\"old\"/><ofd:Attachment ID=\"104\" Name=\"说明\""));
+		assertEquals(1536, TestOfd.read(ofd, "Doc_0/说明.txt").length);
+		assertNull(x("Attachs/Attachments.xml"));
 	}
 
 	@Test
@@ -170,6 +194,31 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void partsAlreadyThere() throws Exception {
+		ZipFile zip = zip("一");// MaxUnitID 103
+		put(zip, "Document.xml", x("Document.xml").replace(">PublicRes.xml<", ">Res/Pub.xml<").replace("</ofd:Document>",
+				"<ofd:Annotations>Annots/Annotations.xml</ofd:Annotations><ofd:Permissions><ofd:ValidPeriod EndDate=\"2020-12-31\"/></ofd:Permissions></ofd:Document>"));
+		String ns = " xmlns:ofd=\"http://www.ofdspec.org/2016\">";
+		put(zip, "Annots/Annotations.xml", "<ofd:Annotations" + ns + "<ofd:Page PageID=\"10\"><ofd:FileLoc>Page_0/Annotation.xml</ofd:FileLoc></ofd:Page></ofd:Annotations>");
+		put(zip, "Annots/Page_0/Annotation.xml", "<ofd:PageAnnot" + ns + "<ofd:Annot ID=\"1\" Type=\"Link\"/></ofd:PageAnnot>");
+		put(zip, "Res/Pub.xml", x("PublicRes.xml").replace("宋体", "楷体"));
+		OfdPermission p = new OfdPermission();
+		p.setStartDate("2026-01-01");
+		p.setEndDate("2026-12-31");
+		run(p, zip);
+		assertTrue(x("Document.xml").contains("<ofd:ValidPeriod EndDate=\"2026-12-31\" StartDate=\"2026-01-01\"/>"));
+		assertTrue(x("Res/Pub.xml").contains("<ofd:Font ID=\"104\" FontName=\"宋体\"/>"));
+		OfdWatermark w = new OfdWatermark();
+		w.setText("机密");
+		w.setFontName("黑体");
+		run(w, zip);
+		assertTrue(x("Res/Pub.xml").contains("<ofd:Font ID=\"105\" FontName=\"黑体\"/>"));
+		// Watermarks join the page's annotations where the document lists them.
+		assertTrue(x("Annots/Page_0/Annotation.xml").contains("<ofd:Annot ID=\"1\" Type=\"Link\"/><ofd:Annot ID=\"106\" Type=\"Watermark\""));
+		assertNull(x("Annotations.xml"));
+	}
+
+	@Test
 	public void imagesToOfd() throws Exception {
 		File png = tmp.newFile("a.png");
 		Files.write(png.toPath(), image(300, 150, "png"));
@@ -196,5 +245,15 @@ public class DocumentJobsTest {
 		assertTrue(x("DocumentRes.xml").contains("<ofd:MultiMedia ID=\"2\" Type=\"Image\" Format=\"JPG\">"));
 		assertTrue(x("DocumentRes.xml").contains("<ofd:MediaFile>image_1.jpg</ofd:MediaFile>"));
 		assertEquals(150, ImageIO.read(new java.io.ByteArrayInputStream(TestOfd.read(out, "Doc_0/Res/image_1.jpg"))).getWidth());
+
+		// A four-letter extension names its format too.
+		File jpeg = tmp.newFile("c.jpeg");
+		Files.write(jpeg.toPath(), image(30, 30, "jpeg"));
+		toOfd = new OfdImageToOfd();
+		toOfd.setUrl(tmp.getRoot().getPath());
+		toOfd.setFilename("jpeg");
+		toOfd.setImageurl(Arrays.asList(jpeg.getPath()));
+		toOfd.createOfd();
+		assertEquals(1, GarsaLixHummer.createInstance(new File(tmp.getRoot(), "jpeg.ofd").getPath(), null).getPageOfNumber());
 	}
 }
