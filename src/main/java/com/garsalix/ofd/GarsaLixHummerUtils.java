@@ -44,7 +44,7 @@ public class GarsaLixHummerUtils {
 			throws ZipException, DocumentException {
 		Element page = GarsaLixUtils.getpageElement(zipFile, pageNumber);
 		String baseLoc = page.attributeValue("BaseLoc");
-		baseLoc = KGCommonUtils.converPath(baseLoc, "Doc_0/");
+		baseLoc = KGCommonUtils.converPath(baseLoc, GarsaLixUtils.getDoc(zipFile) + "/Document.xml");
 		Document contentDoc = GarsaLixUtils.getDocument(zipFile, baseLoc);
 		KGTextFinder finder = new KGTextFinder(contentDoc);
 		finder.parseContentDoc();

@@ -9,10 +9,12 @@ import com.garsalix.exception.KGLicenseException;
 import com.garsalix.ofd.executes.OfdWatermark;
 import com.garsalix.ofd.executes.entity.PageSize;
 import com.garsalix.ofd.executes.entity.Position;
+import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.io.File;
 import java.util.List;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
 import org.junit.Rule;
@@ -68,5 +70,17 @@ public class GarsaLixHummerTest {
 		} catch (KGLicenseException e) {
 			assertTrue(e.getMessage().contains("授权"));
 		}
+	}
+
+	@Test
+	public void pagesComeFromTheDocumentThatOfdXmlNames() throws Exception {
+		File ofd = TestOfd.create(tmp.getRoot(), "正文");
+		ZipFile zip = new ZipFile(ofd);
+		String document = TestOfd.text(ofd, "Doc_0/Document.xml").replace("Page_0", "Page_9");
+		GarsaLixUtils.writeToZip(zip, "Doc_1/Document.xml", document.getBytes("UTF-8"));
+		GarsaLixUtils.writeToZip(zip, "OFD.xml", TestOfd.text(ofd, "OFD.xml").replace("Doc_0", "Doc_1").getBytes("UTF-8"));
+		assertEquals("Pages/Page_9/Content.xml", GarsaLixUtils.getpageElement(zip, 1).attributeValue("BaseLoc"));
+		GarsaLixUtils.writeToZip(zip, "Doc_1/Pages/Page_9/Content.xml", TestOfd.text(ofd, "Doc_0/Pages/Page_0/Content.xml").replace("正文", "附文").getBytes("UTF-8"));
+		assertEquals(1, GarsaLixHummer.createInstance(ofd.getPath(), null).getGarsaLixHummerUtils().getPositionByText(1, "附文", true).size());
 	}
 }

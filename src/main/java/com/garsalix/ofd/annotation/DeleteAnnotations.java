@@ -39,15 +39,16 @@ public class DeleteAnnotations extends KGExecute {
 
 			Element pageNode = (Element)document.selectNodes( "/ofd:Document/ofd:Pages/ofd:Page" ).get( pagens[i] - 1 );// 获取Document.xml文档中Pages节点下第pagens[i]个Page节点
 			// BaseLoc must contain '/'. "Pages/Page_0/Content.xml" gives "Pages/Page_0", which is
-			// then matched as a substring of FileLoc.
+			// then matched, with a '/' after it, as a substring of FileLoc, so Page_1 is not taken
+			// for Page_10.
 			String pagePath = (String)pageNode.attributeValue( "BaseLoc" ).substring( 0, pageNode.attributeValue( "BaseLoc" ).lastIndexOf( "/" ) );// 获取该page的BaseLoc属性所在目录，如Pages/Page_0
-			Document annotationsDocument = garsaLixUtils.getDocument( zipFile, "Doc_0/Annotations.xml" );// 读取Annotations.xml文档
+			Document annotationsDocument = garsaLixUtils.getDocument( zipFile, "Doc_0/" + annotationsPath );// 读取Annotations.xml文档
 			List<org.dom4j.Node> fileLocNodes = annotationsDocument.selectNodes( "/ofd:Annotations/ofd:Page/ofd:FileLoc" );// 获取Annotations.xml文档中Page节点下的FileLoc节点
 
 			org.dom4j.Node fileLocNode = null;// Annotations.xml文档下的节点
 			String annotationPath = null;//Page_?/Annotation.xml在包内的路径
 			for ( int j = 0; j < fileLocNodes.size(); j++ ) {
-				if ( fileLocNodes.get( j ).getText().indexOf( pagePath ) != -1 ) {// 在Annotations.xml文档中找到当前页路径
+				if ( fileLocNodes.get( j ).getText().indexOf( pagePath + "/" ) != -1 ) {// 在Annotations.xml文档中找到当前页路径
 					fileLocNode = fileLocNodes.get( j );// 匹配路径所在的节点
 					// FileLoc is resolved against Annotations.xml, whether relative or absolute ("/Doc_0/...").
 					annotationPath = KGCommonUtils.converPath( fileLocNode.getText(), "Doc_0/" + annotationsPath );// 取出当前页Annotation.xml路径

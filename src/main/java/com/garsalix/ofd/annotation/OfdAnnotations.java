@@ -534,6 +534,7 @@ public class OfdAnnotations {
 			eleImageObject.addAttribute( "Alpha", alpha );
 			eleImageObject.addAttribute( "ResourceID", resourceID );
 			eleImageObject.addAttribute( "CTM", "" );
+			garsaLixUtils.writeToZip( zipFile, strAnnotation, annotationsDocument );//写入OFD文件
 			return true;
 		}
 		catch ( ZipException e ) {

@@ -139,6 +139,7 @@ public class ImageUtils {
 
         Graphics2D g2D = (Graphics2D) _bi.getGraphics();
         g2D.drawImage(imageIcon.getImage(), 0, 0, imageIcon.getImageObserver());
+        g2D.dispose();
 
         int alpha = 0;
         for (int y = _bi.getMinY(); y < _bi.getHeight(); y++) {
@@ -418,22 +419,23 @@ public class ImageUtils {
             tempimg = new BufferedImage(w, h, type);
             graphics2d = tempimg.createGraphics();
             //旋转图片
-            graphics2d.rotate(Math.toRadians(_angle), w / 2, h / 2);
+            graphics2d.rotate(Math.toRadians(_angle), w / 2d, h / 2d);
         }else if(_angle % 90 == 0){
             tempimg = new BufferedImage(h, w, type);
             graphics2d = tempimg.createGraphics();
             // A turn to the right (90, -270) pivots on (h/2, h/2), a turn to the left (-90, 270) on
-            // (w/2, w/2), so the turned image lands inside the h by w canvas.
+            // (w/2, w/2), so the turned image lands inside the h by w canvas. The halves are not
+            // rounded, or an odd side would shift the image by a pixel.
             if(_angle < 0){
                 if(_angle == -270)
-                    graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+                    graphics2d.rotate(Math.toRadians(_angle), h / 2d, h / 2d);
                 else
-                    graphics2d.rotate(Math.toRadians(_angle), w / 2, w / 2);
+                    graphics2d.rotate(Math.toRadians(_angle), w / 2d, w / 2d);
             }else{
                 if(_angle == 90)
-                    graphics2d.rotate(Math.toRadians(_angle), h / 2, h / 2);
+                    graphics2d.rotate(Math.toRadians(_angle), h / 2d, h / 2d);
                 else
-                    graphics2d.rotate(Math.toRadians(_angle), w / 2, w / 2);
+                    graphics2d.rotate(Math.toRadians(_angle), w / 2d, w / 2d);
             }
         }
         

@@ -304,14 +304,17 @@ public class GarsaLixUtils {
 	 */
 	public static Element getpageElement(ZipFile zipFile,int page)throws ZipException, DocumentException{
 		SAXReader reader = createReader();
-		FileHeader header = zipFile.getFileHeader("Doc_0/Document.xml");
+		FileHeader header = zipFile.getFileHeader(getDoc(zipFile)+"/Document.xml");
 		ZipInputStream zis = null;
+		Document docuemnt = null;
 		try {
 			zis = zipFile.getInputStream(header);
+			docuemnt = reader.read(zis);
 		} catch (IOException e) {
 			throw new ZipException(e);
+		} finally {
+			close(zis);
 		}
-		Document docuemnt = reader.read(zis);
 		List<Node> nodes = docuemnt.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
 		return (Element)nodes.get(page-1);
 	}
@@ -385,7 +388,7 @@ public class GarsaLixUtils {
 				String fp = content.substring(idx, idxend) + " xmlns:" + typeID + "=\"http://www.nits.org.cn/eGovDoc/2013\">";
 				content = content.substring(0, idx) + fp + content.substring(idxend + 1);
 			}
-			bis = new ByteArrayInputStream(content.getBytes());
+			bis = new ByteArrayInputStream(content.getBytes("UTF-8"));
 		} finally {
 			close(fw);
 			close(out);

@@ -11,6 +11,7 @@ import com.garsalix.TestOfd;
 import com.garsalix.encrypt.KGBase64;
 import com.garsalix.ofd.GarsaLixHummer;
 import com.garsalix.ofd.executes.OfdWatermark;
+import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.io.File;
 
@@ -91,5 +92,29 @@ public class AnnotationsTest {
 		assertNull(x("Annotations.xml"));
 		assertFalse(x("Document.xml").contains("Annotations"));
 		assertEquals(5, zip.getFileHeaders().size());
+	}
+
+	@Test
+	public void deleteReadsTheDeclaredIndexAndMatchesWholePageFolders() throws Exception {
+		ofd = TestOfd.create(tmp.getRoot(), "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11");
+		ZipFile zip = new ZipFile(ofd);
+		assertTrue(new OfdAnnotations().addAnnotations(zip, 10));
+		assertTrue(new OfdAnnotations().addAnnotation_WaterMark(zip, 10, "200", 0, 0, 50, 50, "128", "5", "水印", false));
+		assertTrue(x("Pages/Page_10/Annotation.xml").contains("<ofd:Annot Type=\"Watermark\" ID=\"200\" Creator=\"水印\""));
+		// Document.xml names the index Annots/Index.xml, which gives FileLoc from the package root.
+		GarsaLixUtils.writeToZip(zip, "Doc_0/Annots/Index.xml", x("Annotations.xml").replace("Pages/", "/Doc_0/Pages/").getBytes("UTF-8"));
+		zip.removeFile("Doc_0/Annotations.xml");
+		GarsaLixUtils.writeToZip(zip, "Doc_0/Document.xml", x("Document.xml").replace(">Annotations.xml<", ">Annots/Index.xml<").getBytes("UTF-8"));
+
+		DeleteAnnotations delete = new DeleteAnnotations();
+		delete.setCreator("水印");
+		delete.setPagen(new int[] { 2 });// Page_1 has none; Page_10 is not its folder
+		run(delete, zip);
+		assertTrue(x("Pages/Page_10/Annotation.xml").contains("水印"));
+		delete.setPagen(new int[] { 11 });
+		run(delete, zip);
+		assertNull(x("Pages/Page_10/Annotation.xml"));
+		assertNull(x("Annots/Index.xml"));
+		assertFalse(x("Document.xml").contains("Annotations"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.garsalix.ofd.img;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.garsalix.commons.KGCommonUtils;
 import com.garsalix.ofd.img.seal.EllipseSeal;
@@ -12,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -46,6 +48,10 @@ public class SealImagesTest {
 		// The frame is drawn in the text colour, red by default, inside it is white.
 		assertEquals(Color.RED.getRGB(), image.getRGB(1, 1));
 		assertEquals(Color.WHITE.getRGB(), image.getRGB(20, 20));
+		square.setAlpha(5);// half transparent
+		assertEquals(127, read(square.squarePng()).getRGB(20, 20) >>> 24);
+		// Each of three lines goes below the one before.
+		assertTrue(lowestInk("A\nB\nC") > lowestInk("A\nB\n") + 10);
 
 		EllipseSeal ellipse = new EllipseSeal(113, 42, 3);
 		ellipse.setTextFont(new Font("宋体", Font.BOLD, 26));
@@ -81,10 +87,33 @@ public class SealImagesTest {
 		strip.setRGB(0, 0, Color.RED.getRGB());
 		assertEquals(Color.RED.getRGB(), ImageUtils.rotate(strip, 1).getRGB(9, 0));
 		assertEquals(Color.RED.getRGB(), ImageUtils.rotate(strip, -1).getRGB(0, 39));
+		strip = new BufferedImage(41, 10, BufferedImage.TYPE_INT_RGB);
+		strip.setRGB(0, 0, Color.RED.getRGB());
+		assertEquals(Color.RED.getRGB(), ImageUtils.rotate(strip, -1).getRGB(0, 40));
 
 		File file = tmp.newFile("text.png");
 		KGCommonUtils.createImage("示例文本", new Font("宋体", Font.PLAIN, 32), Color.BLUE, file, 150, 60);
 		image = ImageIO.read(file);
 		assertSize(150, 60, image);
+
+		try {
+			EllipseSeal.main(new String[0]);// draws, then saves to d:/tmp, which is not here
+		} catch (FileNotFoundException e) {
+		}
+	}
+
+	private static int lowestInk(String text) throws Exception {
+		SquareSeal seal = new SquareSeal();
+		seal.setImageHigth(200);
+		seal.setText(text, new Font("Dialog", Font.PLAIN, 20));
+		BufferedImage image = read(seal.squarePng());
+		for (int y = 190; y > 10; y--) {
+			for (int x = 10; x < 90; x++) {
+				if (image.getRGB(x, y) != Color.WHITE.getRGB()) {
+					return y;
+				}
+			}
+		}
+		return 0;
 	}
 }

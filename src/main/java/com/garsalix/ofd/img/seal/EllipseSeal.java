@@ -91,10 +91,10 @@ public class EllipseSeal {
     g2.setColor(Color.red);
     g2.setStroke(new BasicStroke(borderWidth));
     // The stroke is centred on the outline, so the ellipse is inset by half the border to stay
-    // inside the image. Width 226 and border 6 give dis 3 and w 217.
+    // inside the image. Width 226 and border 6 give dis 3 and w 220.
     int dis = borderWidth / 2;
-    int w = width - 2 * borderWidth + dis;
-    int h = height - 2 * borderWidth + dis;
+    int w = width - 2 * dis;
+    int h = height - 2 * dis;
     Ellipse2D ellipse = new Ellipse2D.Float(dis, dis, w, h);
     g2.draw(ellipse);
   }
@@ -215,10 +215,10 @@ public class EllipseSeal {
       // 字符所占长度
       arcL = (float) k * arcPer + arcPer / 2f;
 
-      ang = 0;
+      ang = startAng;
       for (p = 0; p < arcLenArr.length - 1; p++) {
         if (arcLenArr[p] <= arcL && arcL <= arcLenArr[p + 1]) {
-          // Snaps to the nearer sampled angle. If no interval matches, ang stays 0.
+          // Snaps to the nearer sampled angle. If no interval matches, ang stays at the start angle.
           ang = (arcL >= (arcLenArr[p] + arcLenArr[p + 1]) / 2f) ? angArr[p + 1] : angArr[p];
           break;
         }
@@ -288,9 +288,12 @@ public class EllipseSeal {
   
   public static void main(String[] args) throws FileNotFoundException, IOException {
     EllipseSeal ellipse = new EllipseSeal(113, 42, 3);
-    ellipse.setTextFont(new Font("宋体", Font.BOLD, 25));
+    ellipse.setTextFont(new Font("宋体", Font.BOLD, FONT_MIN_SIZE));
+    ellipse.init();
     ellipse.drawEllipseText(0, 0, "万先万");
 
-    ellipse.save("png", new FileOutputStream(new File("d:/tmp/ellipse.png")));
+    try (FileOutputStream out = new FileOutputStream(new File("d:/tmp/ellipse.png"))) {
+      ellipse.save("png", out);
+    }
   }
 }

@@ -31,7 +31,7 @@ public class SquareSeal {
   private boolean lineIndent = false;// 是否段落缩进
 
   private double angle = 0d;// 角度
-  private int alpha = 0;// 透明度 0~10
+  private int alpha = 0;// 透明度 0~10，0不透明
 
   /**
    * 生成png印章
@@ -40,7 +40,7 @@ public class SquareSeal {
     // Filling the whole image with the text colour and then a white inner rectangle leaves a frame
     // border pixels wide. Rotation is set only afterwards, so the frame stays square and only the
     // text turns.
-    BufferedImage image = new BufferedImage(imageWidth, imageHigth, BufferedImage.TYPE_INT_RGB);
+    BufferedImage image = new BufferedImage(imageWidth, imageHigth, BufferedImage.TYPE_INT_ARGB);
     final Graphics2D g2D = (Graphics2D) image.getGraphics();
     g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     g2D.setColor(textColor);
@@ -64,13 +64,13 @@ public class SquareSeal {
       // 可用宽度
       int width = imageWidth - 2 * border;
 
-      // Only text containing a line break makes use of top. A single line always ends in
+      // Only text containing a line break makes use of top. A single line, drawn at top 0, ends in
       // drawString(g, text, -1), which centres it vertically.
       if (text.indexOf("\n") >= 0 || text.indexOf("\r\n") >= 0) {
         drawString(g2D, text, lineHeight < 0 ? fontMetrics.getHeight() : lineHeight, maxWidth, maxLine, border, 0, trim, lineIndent);
       } else {
         drawString(g2D, text, lineHeight < 0 ? fontMetrics.getHeight() : lineHeight, maxWidth, maxLine, border,
-            (imageHigth + height) / 2f, trim, lineIndent);
+            0, trim, lineIndent);
       }
     }
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class SquareSeal {
       for (int j2 = image.getMinX(); j2 < image.getWidth(); j2++) {
         pixel = image.getRGB(j2, j1);
         // 透明度
-        pixel = ((alpha * 255 / 10) << 24) | (pixel & 0x00ffffff);
+        pixel = (((10 - alpha) * 255 / 10) << 24) | (pixel & 0x00ffffff);
         image.setRGB(j2, j1, pixel);
       }
     }
@@ -130,20 +130,21 @@ public class SquareSeal {
       // Splits at the first line break. The head is drawn at offset top, and the rest recurses
       // with one line fewer and top moved down by lineHeight, so the depth never exceeds maxLine.
       if (i == text.indexOf("\n") || i == text.indexOf("\r\n")) {
+        int end = i;// 换行符不属于本行
         if (i == text.indexOf("\n") || i == text.indexOf("\r\n")) {
-          i++;
+          i += i == text.indexOf("\r\n") ? 2 : 1;
         }
 
         if (maxLine > 1) {
           // 居中
-          drawString(g, text.substring(0, i), (int) top);
+          drawString(g, text.substring(0, end), (int) top);
           drawString(g, text.substring(i), lineHeight, maxWidth, maxLine - 1, left, top + lineHeight);
         } else {
           // On the last allowed line the remainder is cut and replaced by an ellipsis drawn at
           // left, top.
           if (i > 0) {
             // "…"代替剩余文字
-            g.drawString(text.substring(0, i - 1) + "…", left, top);
+            g.drawString(text.substring(0, end) + "…", left, top);
           }
         }
         return;
@@ -151,8 +152,8 @@ public class SquareSeal {
     }
 
     // 单行里
-    // 居中
-    drawString(g, text, -1);
+    // 居中; the last of several lines goes at its own top.
+    drawString(g, text, top > 0 ? (int) top : -1);
   }
   
   /**
@@ -336,7 +337,8 @@ public class SquareSeal {
     square.setAlpha(2);
 
     byte[] bs = square.squarePng();
-    FileOutputStream file = new FileOutputStream(new File("d:/tmp/square.png"));
-    file.write(bs);
+    try (FileOutputStream file = new FileOutputStream(new File("d:/tmp/square.png"))) {
+      file.write(bs);
+    }
   }
 }
