@@ -25,6 +25,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KGSignature {
 	public final static String SHA1WITHRSA ="SHA1withRSA";
+	public final static String SHA256WITHRSA ="SHA256withRSA";
 
 	private PrivateKey privateKey;
 
@@ -79,7 +80,7 @@ public class KGSignature {
 	
 	public void update(byte[] data) throws SignatureException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException {
 		if(signature==null){
-			initSign(SHA1WITHRSA);
+			initSign(SHA256WITHRSA);
 		}
 		signature.update(data);
 	} 

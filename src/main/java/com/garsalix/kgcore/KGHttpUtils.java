@@ -77,7 +77,7 @@ public class KGHttpUtils {
      * @throws Exception
      */
     private void modifyUserPwd(String url, String keySN, String userCode, String originalPwd, String newPwd) throws Exception {
-        Pattern p = Pattern.compile("[0-9a-zA-z,!,@,#,$,%,^,&,*,~]{6,16}");
+        Pattern p = Pattern.compile("[0-9a-zA-Z,!,@,#,$,%,^,&,*,~]{6,16}");
         Matcher m = p.matcher(newPwd);
         if (m.matches()) {
             IMsgServer msgServer = new IMsgServer();

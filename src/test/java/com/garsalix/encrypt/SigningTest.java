@@ -56,7 +56,8 @@ public class SigningTest {
 		signature.update("合同原文".getBytes("UTF-8"));
 		byte[] value = signature.sign();
 		Certificate signer = signature.getChain()[0];
-		assertTrue(KGSignature.verify(signer, value, "合同原文".getBytes("UTF-8"), KGSignature.SHA1WITHRSA));
-		assertFalse(KGSignature.verify(signer, value, "合同原文。".getBytes("UTF-8"), KGSignature.SHA1WITHRSA));
+		// without initSign the signature is SHA-256 with RSA
+		assertTrue(KGSignature.verify(signer, value, "合同原文".getBytes("UTF-8"), KGSignature.SHA256WITHRSA));
+		assertFalse(KGSignature.verify(signer, value, "合同原文。".getBytes("UTF-8"), KGSignature.SHA256WITHRSA));
 	}
 }

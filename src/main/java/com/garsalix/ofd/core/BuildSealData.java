@@ -136,7 +136,7 @@ public class BuildSealData
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -272,14 +272,14 @@ public class BuildSealData
       else if (temp1.length == 34)
         System.arraycopy(temp1, 2, signature, 0, 32);
       else
-        System.arraycopy(temp1, 1, signature, 0, 32);
+        System.arraycopy(temp1, 2, signature, 34 - temp1.length, temp1.length - 2);
       byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
       if (temp2.length == 35)
         System.arraycopy(temp2, 3, signature, 32, 32);
       else if (temp2.length == 34)
         System.arraycopy(temp2, 2, signature, 32, 32);
       else
-        System.arraycopy(temp2, 1, signature, 32, 32);
+        System.arraycopy(temp2, 2, signature, 66 - temp2.length, temp2.length - 2);
     }
     finally
     {

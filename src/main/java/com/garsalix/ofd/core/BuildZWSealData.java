@@ -1,6 +1,5 @@
 package com.garsalix.ofd.core;
 
-import com.garsalix.commons.KGDateUtils;
 import com.garsalix.encrypt.KGBase64;
 import com.garsalix.ofd.enmu.KGHashType;
 import com.garsalix.ofd.utils.DbStepHttp;
@@ -47,9 +46,9 @@ public class BuildZWSealData
   private byte[] sealPicData;                     //印章信息 图像数据
   private Float sealPicWidth;                    //印章信息 印章图像宽度
   private Float sealPicHeight;                   //印章信息 印章图像高度
-  private static byte[] signCerData;
+  private byte[] signCerData;
   private static String signAlgoId	= "1.2.156.10197.1.501"; //签名算法：SM2签名（SM3withSM2）
-  private static ASN1EncodableVector sealInfo = null;
+  private ASN1EncodableVector sealInfo = null;
   /**
    * 印章类型：1 至 5
    */
@@ -174,7 +173,7 @@ public class BuildZWSealData
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     finally
     {
@@ -238,7 +237,7 @@ public class BuildZWSealData
     //当前日期加上 印章有效期（年）
     Calendar cal = Calendar.getInstance();
     cal.add(Calendar.YEAR, (int)sealPeriod);
-    String result = KGDateUtils.format(cal.getTime(), "yyyyMMddHHmmss") + "Z";
+    String result = new DERGeneralizedTime(cal.getTime()).getTimeString();
     return result;
   }
   /**

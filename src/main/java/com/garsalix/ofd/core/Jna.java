@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import org.bouncycastle.util.io.Streams;
+
 /**
  * Wraps the native OES_* calls. Most methods call the same function twice: first to learn the
  * output length, then with a buffer of that size.
@@ -59,10 +61,10 @@ public class Jna {
 	
 	public byte[] getSeal(String sealId){
 		IntByReference piSealDataLen=new IntByReference();
-		CLibrary.Instance.OES_GetSeal(sealId.getBytes(),sealId.length(), null, piSealDataLen);
+		CLibrary.Instance.OES_GetSeal(sealId.getBytes(),sealId.getBytes().length, null, piSealDataLen);
 		byte[] btSeal = new byte[piSealDataLen.getValue()];
 		// The second call reuses piSealDataLen, which now holds the size of btSeal.
-		CLibrary.Instance.OES_GetSeal(sealId.getBytes(),sealId.length(),btSeal, piSealDataLen);
+		CLibrary.Instance.OES_GetSeal(sealId.getBytes(),sealId.getBytes().length,btSeal, piSealDataLen);
 		return btSeal;
 	}
 	
@@ -75,14 +77,14 @@ public class Jna {
 	}
 	
 	public byte[] digest(InputStream data,String method) throws IOException{
-		String strData=null;
-		// The whole stream is read into memory and decoded as UTF-8 before hashing.
-		strData = convertStreamToString(data);
+		byte[] btData=null;
+		// The whole stream is read into memory and hashed as the bytes it holds.
+		btData = Streams.readAll(data);
 		
 		IntByReference piDigestDataLen=new IntByReference();
-		CLibrary.Instance.OES_Digest(strData.getBytes(), strData.length(), method.getBytes(), method.length(), null, piDigestDataLen);
+		CLibrary.Instance.OES_Digest(btData, btData.length, method.getBytes(), method.length(), null, piDigestDataLen);
 		byte[] btDigestValue = new byte[piDigestDataLen.getValue()];
-		CLibrary.Instance.OES_Digest(strData.getBytes(), strData.length(), method.getBytes(), method.length(), btDigestValue, piDigestDataLen);
+		CLibrary.Instance.OES_Digest(btData, btData.length, method.getBytes(), method.length(), btDigestValue, piDigestDataLen);
 		return btDigestValue;
 	}
 	/**
@@ -124,9 +126,9 @@ public class Jna {
 		IntByReference piSignValueLen=new IntByReference();
 		// The arguments go in pairs, each buffer followed by its length: seal id, doc property,
 		// data, method, datetime.
-		CLibrary.Instance.OES_Sign(sealId.getBytes(),sealId.length(),docProperty.getBytes(),docProperty.length(),data, data.length, method.getBytes(), method.length(), datetime.getBytes(), datetime.length(), null, piSignValueLen);
+		CLibrary.Instance.OES_Sign(sealId.getBytes(),sealId.getBytes().length,docProperty.getBytes(),docProperty.getBytes().length,data, data.length, method.getBytes(), method.length(), datetime.getBytes(), datetime.length(), null, piSignValueLen);
 		byte[] btSignValue = new byte[piSignValueLen.getValue()];
-		CLibrary.Instance.OES_Sign(sealId.getBytes(),sealId.length(),docProperty.getBytes(),docProperty.length(),data, data.length, method.getBytes(), method.length(), datetime.getBytes(), datetime.length(), btSignValue, piSignValueLen);
+		CLibrary.Instance.OES_Sign(sealId.getBytes(),sealId.getBytes().length,docProperty.getBytes(),docProperty.getBytes().length,data, data.length, method.getBytes(), method.length(), datetime.getBytes(), datetime.length(), btSignValue, piSignValueLen);
 		return btSignValue;
 	}
 	/**

@@ -15,7 +15,7 @@ import org.dom4j.Element;
  * 针对于ofd页面内容的文字查找类
  */
 public class KGTextFinder   {
-	private static Document contentDoc;
+	private Document contentDoc;
 	private List<TextObjectInfo> textObjectInfos = new ArrayList<>();
 	private List<Position> positions = new ArrayList<>();
 	private StringBuilder pageStr = new StringBuilder();
@@ -97,17 +97,17 @@ public class KGTextFinder   {
 				textCodeInfo.setCodeText(codeText);
 				if (textCode.attributeValue("X") != null){
 					// X is mapped through the CTM as x*a+e. preX keeps the raw X for a later
-					// TextCode that has no X.
+					// TextCode that has no X, which maps it the same way.
 					textCodeInfo.setX(Float.parseFloat(textCode.attributeValue("X")) * textObjectInfo.getCtma() + textObjectInfo.getCtme());
 					preX = Float.parseFloat(textCode.attributeValue("X"));
 				}else{
-					textCodeInfo.setX(preX);
+					textCodeInfo.setX(preX * textObjectInfo.getCtma() + textObjectInfo.getCtme());
 				}
 				if (textCode.attributeValue("Y") != null) {
 					textCodeInfo.setY(Float.parseFloat(textCode.attributeValue("Y")) * textObjectInfo.getCtmd() + textObjectInfo.getCtmf());
 					preY = Float.parseFloat(textCode.attributeValue("Y"));
 				}else{
-					textCodeInfo.setY(preY);
+					textCodeInfo.setY(preY * textObjectInfo.getCtmd() + textObjectInfo.getCtmf());
 				}
 
 				String deltaXValue = textCode.attributeValue("DeltaX");
@@ -206,6 +206,7 @@ public class KGTextFinder   {
 	public List<Position> textFinder(String text, boolean textOnceFindReturn) {
 		int len = text.length();
 		int idx = 0;
+		positions = new ArrayList<>();
 		String pageText = pageStr.toString();
 		//定义起始坐标
 		float sx = 0;

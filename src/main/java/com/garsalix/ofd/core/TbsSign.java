@@ -2,6 +2,7 @@ package com.garsalix.ofd.core;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -32,7 +33,7 @@ public class TbsSign {
     private byte[] cert;
 
     public TbsSign(Integer version, byte[] eseal, byte[] dataHash, String propertyInfo) {
-        // The time is the current time as 14 digits, followed by a literal Z.
+        // The time is the current UTC time as 14 digits, followed by a literal Z.
         String date=format("yyyyMMddHHmmss");
         this.version = version;
         this.eseal = eseal;
@@ -123,6 +124,7 @@ public class TbsSign {
     public static String format(String pattern){
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String time=dateFormat.format(date);
         return time;
     }

@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -55,6 +56,7 @@ public class VerifyBeforeSign {
         X509CertificateStructure	cert	= inter.getCer();
         if(cert != null) {
             SimpleDateFormat	sdf	= new SimpleDateFormat("yyMMddHHmmss");
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             String				dateStr	= sdf.format(new Date());
             long				y		= Long.parseLong(dateStr);
             long				start	= Long.parseLong(cert.getStartDate().getTime().substring(2, 14));
@@ -202,6 +204,7 @@ public class VerifyBeforeSign {
         long		end		= Long.parseLong(cert.getEndDate().getTime().substring(2, 14));
         
         SimpleDateFormat	sdf		= new SimpleDateFormat("yyMMddHHmmss");
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String				date	= sdf.format(new Date());
         long				y		= Long.parseLong(date);
         

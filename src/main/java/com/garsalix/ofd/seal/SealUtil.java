@@ -58,11 +58,11 @@ public class SealUtil {
                 DEROctetString cert = (DEROctetString) certList.getObjectAt(0);
                 String str = base64.encode(cert.getOctets());
                 //印章制作日期
-                String createDate = ((ASN1GeneralizedTime) propertyInfo.getObjectAt(4)).getTimeString().substring(0, 14);
+                String createDate = KGDateUtils.dateTime(KGDateUtils.parseUTC2Date(((ASN1GeneralizedTime) propertyInfo.getObjectAt(4)).getTimeString().substring(0, 14), "yyyyMMddHHmmss"));
                 //印章有效期开始时间
-                String validStart = ((ASN1GeneralizedTime) propertyInfo.getObjectAt(5)).getTimeString().substring(0, 14);
+                String validStart = KGDateUtils.dateTime(KGDateUtils.parseUTC2Date(((ASN1GeneralizedTime) propertyInfo.getObjectAt(5)).getTimeString().substring(0, 14), "yyyyMMddHHmmss"));
                 //印章有效期结束时间
-                String validEnd = ((ASN1GeneralizedTime) propertyInfo.getObjectAt(6)).getTimeString().substring(0, 14);
+                String validEnd = KGDateUtils.dateTime(KGDateUtils.parseUTC2Date(((ASN1GeneralizedTime) propertyInfo.getObjectAt(6)).getTimeString().substring(0, 14), "yyyyMMddHHmmss"));
                 //制章者证书
                 DEROctetString signCertInfo = (DEROctetString) sequence.getObjectAt(1);
                 //印章信息对象

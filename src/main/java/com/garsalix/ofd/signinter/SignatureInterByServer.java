@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * 基于服务器的签章接口实现
@@ -98,8 +99,7 @@ public class SignatureInterByServer extends SignatureInterBase implements
 		byte[] cer = null;
 		// The stream is closed on every path, and read failures are rethrown unchecked.
 		try {
-			cer = new byte[is.available()];
-			is.read(cer);
+			cer = Streams.readAll(is);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -336,7 +336,8 @@ public class SignatureInterByServer extends SignatureInterBase implements
 	/**
 	 * Turns a DER SEQUENCE of two INTEGERs into 64 bytes, 32 per integer. A 35-byte INTEGER is
 	 * tag, length, a 0x00 sign pad and 32 value bytes, so copying starts at 3. A 34-byte one has
-	 * no pad and starts at 2.
+	 * no pad and starts at 2. A shorter one has fewer value bytes, which are right-aligned behind
+	 * zeros.
 	 */
 	@SuppressWarnings("resource")
 	protected byte[] dealSignData(byte[] sign) throws IOException {
@@ -350,7 +351,7 @@ public class SignatureInterByServer extends SignatureInterBase implements
 			} else if (temp1.length == 34) {
 				System.arraycopy(temp1, 2, signature, 0, 32);
 			} else {
-				System.arraycopy(temp1, 1, signature, 0, 32);
+				System.arraycopy(temp1, 2, signature, 34 - temp1.length, temp1.length - 2);
 			}
 			byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
 			if (temp2.length == 35) {
@@ -358,7 +359,7 @@ public class SignatureInterByServer extends SignatureInterBase implements
 			} else if (temp2.length == 34) {
 				System.arraycopy(temp2, 2, signature, 32, 32);
 			} else {
-				System.arraycopy(temp2, 1, signature, 32, 32);
+				System.arraycopy(temp2, 2, signature, 66 - temp2.length, temp2.length - 2);
 			}
 		} catch (Exception e) {
 			// Any parse or copy error is rethrown unchecked.

@@ -2,20 +2,30 @@ package com.garsalix.ofd.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garsalix.exception.KGVerifyException;
 import com.garsalix.ofd.enmu.KGHashType;
+import com.garsalix.ofd.utils.GarsaLixUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -71,6 +81,53 @@ public class BuildZWSealDataTest {
 			fail();
 		} catch (KGVerifyException e) {
 			assertEquals("验证电子印章失败：验证电子印章签名值失败！", e.getMessage());
+		}
+	}
+
+	@Test
+	public void buildsSealDataInUtcAndRefusesBadInput() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			byte[] info = GarsaLixUtils.getToSignDataByBuildZWSealData("章", new byte[]{1}, 1, new byte[]{2}, "png", 40f, 40f,
+					"20260101000000Z", "20260101000000Z", 2, "11010000000002", new String[0], new boolean[0], new String[0]);
+			ASN1Sequence property = (ASN1Sequence) ASN1Sequence.getInstance(info).getObjectAt(2);
+			Calendar end = Calendar.getInstance();
+			end.add(Calendar.YEAR, 2);
+			// the validity end is labelled Z, so it is the UTC time two years on
+			assertEquals(end.getTimeInMillis(), ASN1GeneralizedTime.getInstance(property.getObjectAt(6)).getDate().getTime(), 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		// a seal type out of range, and a seal picture without a size, give no data to sign
+		try {
+			GarsaLixUtils.getToSignDataByBuildZWSealData("章", new byte[]{1}, 9, new byte[]{2}, "png", 40f, 40f,
+					"20260101000000Z", "20260101000000Z", 2, "11010000000002", new String[0], new boolean[0], new String[0]);
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("java.lang.RuntimeException: 无效的印章类型：9", e.getMessage());
+		}
+		try {
+			GarsaLixUtils.getToSignDataByBuildSealData("章", null, new byte[]{2}, "png", null, null, "260101000000Z", "260101000000Z", 2);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof NullPointerException);
+		}
+	}
+
+	@Test
+	public void buildsSealsOnSeveralThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> names = new ArrayList<Future<String>>();
+		for (int i = 0; i < 2000; i++) {
+			String name = "章" + i;
+			names.add(pool.submit(() -> ((ASN1Sequence) ASN1Sequence.getInstance(GarsaLixUtils.getToSignDataByBuildZWSealData(name,
+					new byte[]{1}, 1, new byte[]{2}, "png", 40f, 40f, "20260101000000Z", "20260101000000Z", 2, "11010000000002",
+					new String[0], new boolean[0], new String[0])).getObjectAt(2)).getObjectAt(1).toString()));
+		}
+		pool.shutdown();
+		for (int i = 0; i < names.size(); i++) {
+			assertEquals("章" + i, names.get(i).get());
 		}
 	}
 }

@@ -23,8 +23,10 @@ import com.garsalix.ofd.signinter.SignatureInterNoCert;
 import com.garsalix.ofd.signinter.tsa.impl.TimeStampByServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -112,6 +114,15 @@ public class ServerSealTest {
 		assertEquals(V2, info.getSealInfo().getSealName());
 		assertEquals("2", info.getSealInfo().getVersion());
 		assertArrayEquals(server.getUserCert(KEYSN), info.getSealInfo().getCert());
+
+		// the certificate handed in as a stream that comes in two parts
+		hummer = hummer();
+		OfdElectronicSeal4KG seal = serverSeal(V2);
+		byte[] cert = server.getUserCert(KEYSN);
+		((SignatureInterByServer) seal.getInter()).setCer(new SequenceInputStream(new ByteArrayInputStream(cert, 0, 100),
+				new ByteArrayInputStream(cert, 100, cert.length - 100)));
+		stamp(seal, hummer.getZipFile());
+		assertArrayEquals(cert, verify(hummer.getZipFile()).getSealInfo().getCert());
 	}
 
 	@Test
