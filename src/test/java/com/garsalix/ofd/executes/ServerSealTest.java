@@ -44,7 +44,9 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
@@ -192,7 +194,9 @@ public class ServerSealTest {
 				((DERBitString) signedValue.getObjectAt(4)).getBytes()));
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(server.getServerCert()));
 		String time = info.getSealInfo().getTimeStamp();
-		assertEquals(new DERGeneralizedTime(token.getTimeStampInfo().getGenTime()).getTimeString().substring(0, 14), time);
+		Time signingTime = Time.getInstance(
+				token.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0));
+		assertEquals(new DERGeneralizedTime(signingTime.getDate()).getTimeString().substring(0, 14), time);
 		assertTrue(info.validsigndate(time, info.getSealInfo().getSignDate()));
 	}
 
