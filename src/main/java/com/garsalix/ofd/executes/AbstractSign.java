@@ -455,45 +455,45 @@ public abstract class AbstractSign extends KGExecute {
             close(bis);
         }
         List<Element> semanticTrees = ofdUtils.getTreeNode(customTagXml, semanticTree);
-        String typeID = customTagXml.getRootElement().getNamespacePrefix();
-        String ObjectRef = null;
-        if (typeID != null) {
-            ObjectRef = typeID + ":ObjectRef";
+        String namespacePrefix = customTagXml.getRootElement().getNamespacePrefix();
+        String objectRefPath = null;
+        if (namespacePrefix != null) {
+            objectRefPath = namespacePrefix + ":ObjectRef";
         }
 
         for (int j = 0; j < pagens.length; j++) {
             if (pagens[j] < startPage || (endPage != 0 && pagens[j] > endPage)) continue;
             String pagenID = pages.get(pagens[j]).attributeValue("ID");
             for (Element e : semanticTrees) {
-                List<Element> objectRefEles = e.selectNodes(ObjectRef);
+                List<Element> objectRefEles = e.selectNodes(objectRefPath);
                 // A single ObjectRef centres the seal on that object's Boundary "x y w h".
                 // Example: boundary "10 20 30 10" and a 40x40 seal give (5,5).
                 if (objectRefEles.size() == 1) {
-                    String PageRef = objectRefEles.get(0).attribute("PageRef").getValue();
-                    if (!pagenID.equals(PageRef)) continue;
-                    String boundary = getBoundary(objectRefEles.get(0), PageRef, documentPath);
-                    String[] str = boundary.split(" ");
+                    String pageRef = objectRefEles.get(0).attribute("PageRef").getValue();
+                    if (!pagenID.equals(pageRef)) continue;
+                    String boundary = getBoundary(objectRefEles.get(0), pageRef, documentPath);
+                    String[] bounds = boundary.split(" ");
                     //x,y坐标位置和长宽信息
-                    float x = Float.parseFloat(str[0].trim());
-                    float y = Float.parseFloat(str[1].trim());
-                    float w = Float.parseFloat(str[2].trim());
-                    float h = Float.parseFloat(str[3].trim());
+                    float x = Float.parseFloat(bounds[0].trim());
+                    float y = Float.parseFloat(bounds[1].trim());
+                    float w = Float.parseFloat(bounds[2].trim());
+                    float h = Float.parseFloat(bounds[3].trim());
                     //盖章位置调整至该节点的正中央
                     this.x = x + w / 2 - width / 2;
                     this.y = y + h / 2 - height / 2;
                     float[] info = {pagens[j], this.x, this.y};
                     hasFind.add(info);
                 } else {
-                    String PageRef = objectRefEles.get(0).attribute("PageRef").getValue();
-                    if (!pagenID.equals(PageRef)) continue;
-                    String startBoundary = getBoundary(objectRefEles.get(0), PageRef, documentPath);
-                    String endBoundary = getBoundary(objectRefEles.get(objectRefEles.size() - 1), PageRef, documentPath);
-                    String[] sb = startBoundary.split(" ");
-                    String[] nb = endBoundary.split(" ");
-                    this.x = Float.parseFloat(sb[0]) +
-                            (Float.parseFloat(nb[0]) + Float.parseFloat(nb[2]) - Float.parseFloat(sb[0])) / 2 - width / 2;
-                    this.y = Float.parseFloat(sb[1]) +
-                            (Float.parseFloat(nb[1]) + Float.parseFloat(nb[3]) - Float.parseFloat(sb[1])) / 2 - height / 2;
+                    String pageRef = objectRefEles.get(0).attribute("PageRef").getValue();
+                    if (!pagenID.equals(pageRef)) continue;
+                    String startBoundary = getBoundary(objectRefEles.get(0), pageRef, documentPath);
+                    String endBoundary = getBoundary(objectRefEles.get(objectRefEles.size() - 1), pageRef, documentPath);
+                    String[] startBounds = startBoundary.split(" ");
+                    String[] endBounds = endBoundary.split(" ");
+                    this.x = Float.parseFloat(startBounds[0]) +
+                            (Float.parseFloat(endBounds[0]) + Float.parseFloat(endBounds[2]) - Float.parseFloat(startBounds[0])) / 2 - width / 2;
+                    this.y = Float.parseFloat(startBounds[1]) +
+                            (Float.parseFloat(endBounds[1]) + Float.parseFloat(endBounds[3]) - Float.parseFloat(startBounds[1])) / 2 - height / 2;
                     float[] info = {pagens[j], this.x, this.y};
                     hasFind.add(info);
                 }
@@ -578,8 +578,8 @@ public abstract class AbstractSign extends KGExecute {
             if (qfzMode != KGQfzModeEnum.ALLPAGE) {
                 step = 2;
                 if (qfzMode == KGQfzModeEnum.ODDPAGE) {
-                    int numb = pageNumber % 2;
-                    pageNumber = numb == 1 ? pageNumber / 2 + 1 : pageNumber / 2;
+                    int remainder = pageNumber % 2;
+                    pageNumber = remainder == 1 ? pageNumber / 2 + 1 : pageNumber / 2;
                 } else {
                     pageNumber = pageNumber / 2;
                     this.nextPage++;
@@ -764,7 +764,6 @@ public abstract class AbstractSign extends KGExecute {
             String sealtype = seal.getSealType();
             SignatureInter.localversion.set(seal.getHeaderVer());
             if (inter instanceof SignatureInterByKey) {
-                inter = (SignatureInterByKey) inter;
                 ((SignatureInterByKey) inter).setSealType(sealtype);
             }
             SignatureInter.local.set(sealData);
@@ -814,8 +813,7 @@ public abstract class AbstractSign extends KGExecute {
      */
     public void addSignData(byte[] toSignData) throws IOException, ZipException {
         byte[] datFileData = null;
-        byte[] signData = null;
-        signData = inter.getSignData(toSignData);
+        byte[] signData = inter.getSignData(toSignData);
 
         if (SigType.Sign == this.sigType) {
             SignatureInterSign signatureInterSign = (SignatureInterSign) inter;
@@ -843,7 +841,7 @@ public abstract class AbstractSign extends KGExecute {
         if (numb < 2 || numb > 32) {
             throw new IllegalArgumentException("至少2页、最多32页平均分一个章.");
         }
-        int cow = pagesOfNumber / numb;
+        int fullGroups = pagesOfNumber / numb;
         int mod = pagesOfNumber % numb;
         Map<Integer, Integer> map = new HashMap<Integer, Integer>(pagesOfNumber);
         int i = 0;
@@ -861,7 +859,7 @@ public abstract class AbstractSign extends KGExecute {
             }
         } else if (mod == 1) {
             //余一页
-            for (i = 0; i < (cow - 1) * numb; i++) {
+            for (i = 0; i < (fullGroups - 1) * numb; i++) {
                 map.put(i, row_width[i % numb]);
             }
             if (qfzModel == 2) {
@@ -874,7 +872,7 @@ public abstract class AbstractSign extends KGExecute {
             }
         } else {
             //除了余 1页
-            for (i = 0; i < cow * numb; i++) {
+            for (i = 0; i < fullGroups * numb; i++) {
                 map.put(i, row_width[i % numb]);
             }
             if (qfzModel == 2) {

@@ -118,12 +118,12 @@ public class DeleteSignature extends KGExecute {
     /**
      * 删除zip包中的指定文件（不存在时忽略）
      */
-    private void deleteFileHeader(ZipFile zipFile, String fileHeader)
+    private void deleteFileHeader(ZipFile zipFile, String fileName)
             throws ZipException {
         // Absent entries are skipped, so a signature without Seal.esl can still be deleted.
-        FileHeader fileHeaderTemp = zipFile.getFileHeader(fileHeader);
-        if (fileHeaderTemp != null) {
-            zipFile.removeFile(fileHeaderTemp);
+        FileHeader fileHeader = zipFile.getFileHeader(fileName);
+        if (fileHeader != null) {
+            zipFile.removeFile(fileHeader);
         }
     }
 }

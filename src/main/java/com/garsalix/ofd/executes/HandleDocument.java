@@ -139,13 +139,13 @@ public class HandleDocument {
         int nextSignID = Integer.parseInt(maxSignId) + 1;
         signature.addAttribute("ID", String.valueOf(nextSignID));
         signature.addAttribute("Type", sigType.getSigType());
-        String baseLog = "Signs/Sign_" + Integer.parseInt(maxSignId) + "/Signature.xml";
+        String baseLoc = "Signs/Sign_" + Integer.parseInt(maxSignId) + "/Signature.xml";
         // BaseLoc is relative to the folder of Signatures.xml, so the Signs prefix is dropped when
         // that file already lives inside Signs.
         if(signaturesPath.indexOf("Signs")!=-1){
-            baseLog = "Sign_" + Integer.parseInt(maxSignId) + "/Signature.xml";
+            baseLoc = "Sign_" + Integer.parseInt(maxSignId) + "/Signature.xml";
         }
-        signature.addAttribute("BaseLoc",baseLog);
+        signature.addAttribute("BaseLoc",baseLoc);
         if (maxIdNode != null) maxIdNode.setText(String.valueOf(nextSignID));
         return signaturesDocument;
     }
@@ -213,7 +213,7 @@ public class HandleDocument {
                 // any path holding these names is affected.
                 if (!isLockSign && (fileName.contains("Signatures.xml") || fileName.contains("OFD.xml"))) {
                     continue;
-                } else if (!(!multiUserSign || !(inter instanceof SignatureInterByKey)) && fileName.contains("SignedValue.dat")) {
+                } else if (multiUserSign && inter instanceof SignatureInterByKey && fileName.contains("SignedValue.dat")) {
                     // 多人签署且使用KEY签名时，忽略SignedValue.dat
                     continue;
                 }

@@ -112,7 +112,7 @@ public class OfdAttachment extends KGExecute {
             String filename = file.getName();
             // Size is in KB as a decimal string: 1536 bytes gives "1.5", and a missing file gives
             // "0.0".
-            String size = (double)file.length()/(double)1024 + "";//kb
+            String size = (double)file.length()/1024 + "";//kb
             int dotIndex = filename.lastIndexOf(".");
             // The name is split at the last dot: "report.v2.pdf" gives Name "report.v2" and Format
             // "pdf". A name without a dot gets an empty Format.

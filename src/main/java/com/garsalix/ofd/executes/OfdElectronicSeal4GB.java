@@ -55,10 +55,10 @@ public class OfdElectronicSeal4GB extends OfdElectronicSeal {
         // 读取印章信息，获取印章尺寸
         ASN1InputStream asn1InputStream = new ASN1InputStream(super.getSealMsg());
         ASN1Sequence sequence = (ASN1Sequence) asn1InputStream.readObject();
-        ASN1Sequence seq_0 = (ASN1Sequence) sequence.getObjectAt(0);
-        ASN1Sequence seq_1 = (ASN1Sequence) seq_0.getObjectAt(3);
-        int width = ((ASN1Integer) seq_1.getObjectAt(2)).getPositiveValue().intValue();
-        int height = ((ASN1Integer) seq_1.getObjectAt(3)).getPositiveValue().intValue();
+        ASN1Sequence eSealInfo = (ASN1Sequence) sequence.getObjectAt(0);
+        ASN1Sequence picInfo = (ASN1Sequence) eSealInfo.getObjectAt(3);
+        int width = ((ASN1Integer) picInfo.getObjectAt(2)).getPositiveValue().intValue();
+        int height = ((ASN1Integer) picInfo.getObjectAt(3)).getPositiveValue().intValue();
         asn1InputStream.close();
 
         // 设置印章的长和宽(像素)

@@ -190,8 +190,7 @@ public class OfdPermission extends KGExecute{
 	 * @throws DocumentException
 	 */
 	private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
-		Document documentXmlDocument = GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
-		return documentXmlDocument;
+		return GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
 	}
 	
 	/**

@@ -155,8 +155,8 @@ public class OfdSignDetails extends KGExecute{
             
             // The header holds the ID at 0, the version at 1 and the sealVid string at 2. The
             // version text selects the layout used below.
-            ASN1Integer signType = (ASN1Integer) header.getObjectAt(1);
-            String ver = signType.toString();
+            ASN1Integer version = (ASN1Integer) header.getObjectAt(1);
+            String ver = version.toString();
             sealInfo.setVersion(ver);
             String sealID = ((ASN1String) header.getObjectAt(0)).getString();
             sealInfo.setSealID(sealID);
@@ -270,11 +270,11 @@ public class OfdSignDetails extends KGExecute{
         }        
 	}
 
-	public String getTimeStamp(ASN1Sequence signedData) {
+	public String getTimeStamp(ASN1Sequence timeStampToken) {
 	    // Reads the signing time from a timestamp token, where element 1 is the tagged SignedData
 	    // content. Only the first SignerInfo is used; an empty signer set leaves signerInfo null
 	    // and the loop below throws.
-	    ASN1TaggedObject content = (ASN1TaggedObject) signedData.getObjectAt(1);
+	    ASN1TaggedObject content = (ASN1TaggedObject) timeStampToken.getObjectAt(1);
 		ASN1Sequence obj = (ASN1Sequence) content.getObject();
 		SignedData signedDataObj = SignedData.getInstance(obj);
 	    ASN1Set SignerInfoSet = signedDataObj.getSignerInfos();
@@ -285,14 +285,14 @@ public class OfdSignDetails extends KGExecute{
 	    }
 	    
 	    Date date = null;
-	    ASN1Set sseq = signerInfo.getAuthenticatedAttributes();
-	    for (int k = 0; k < sseq.size(); ++k) {
-	        ASN1Sequence seq2 = (ASN1Sequence) sseq.getObjectAt(k);
-	        String idSeq2 = ((ASN1ObjectIdentifier) seq2.getObjectAt(0)).getId();
+	    ASN1Set attributes = signerInfo.getAuthenticatedAttributes();
+	    for (int k = 0; k < attributes.size(); ++k) {
+	        ASN1Sequence attribute = (ASN1Sequence) attributes.getObjectAt(k);
+	        String attributeId = ((ASN1ObjectIdentifier) attribute.getObjectAt(0)).getId();
 	        // This is the signing-time attribute. If several appear the last one wins, and if none
 	        // is found a null date is passed on.
-	        if ( idSeq2.equals("1.2.840.113549.1.9.5")) {
-	            ASN1Set set = (ASN1Set)(seq2.getObjectAt(1));
+	        if ( attributeId.equals("1.2.840.113549.1.9.5")) {
+	            ASN1Set set = (ASN1Set)(attribute.getObjectAt(1));
 	            try {
 					// The value is read as UTCTime only.
 					date = ((ASN1UTCTime)(set.getObjectAt(0))).getDate();

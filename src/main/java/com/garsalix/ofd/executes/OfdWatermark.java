@@ -87,7 +87,7 @@ public class OfdWatermark extends KGExecute {
     /*
      * 密度（可选，默认0.5）
      */
-    private float density = 0.5f;
+    private float density = DEFAULT_DENSITY;
     private static final float DEFAULT_DENSITY = 0.5f;
     /*
      * x方向距离
@@ -928,32 +928,32 @@ public class OfdWatermark extends KGExecute {
 	/*
 	 * 水印旋转之后，其角度和转换后的绝对值不同，需要转换
 	 */
-	float quadrant = Math.abs(360 - this.rotation) % 360;
+	float rota = Math.abs(360 - this.rotation) % 360;
 	// At right angles a plain keep or swap is enough.
-	if (quadrant == 0f || quadrant == 180f) {
+	if (rota == 0f || rota == 180f) {
 	    appearanceWidthAndHeightLength[0] = width;
 	    appearanceWidthAndHeightLength[1] = height;
-	} else if (quadrant == 90f || quadrant == 270f) {
+	} else if (rota == 90f || rota == 270f) {
 	    appearanceWidthAndHeightLength[0] = height;
 	    appearanceWidthAndHeightLength[1] = width;
 	} else {
 	    // For other angles this is the bounding size of the rotated box. Example: 100 by 25 at 315
 	    // gives width 100·0.707 + 25·0.707 ≈ 88.4 and height 103.1·sin(59.04°) ≈ 88.4.
-	    double radians = Math.toRadians(quadrant);
+	    double radians = Math.toRadians(rota);
 	    double textDiagonal = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));
 	    double diagonalRadians = Math.atan(height / width);
-	    double appearanceWidth = width * absCos(radians) + height * absCos(Math.toRadians(90 - quadrant));
+	    double appearanceWidth = width * absCos(radians) + height * absCos(Math.toRadians(90 - rota));
 
 	    double appearanceHeight = 0;
-	    if (0 < quadrant && quadrant < 90) {
+	    if (0 < rota && rota < 90) {
 		appearanceHeight = textDiagonal * absSin(radians + diagonalRadians);
-	    } else if (90 < quadrant && quadrant < 180) {
+	    } else if (90 < rota && rota < 180) {
 		double inRadians_180 = Math.toRadians(180);
 		appearanceHeight = textDiagonal * absSin(inRadians_180 - radians + diagonalRadians);
-	    } else if (180 < quadrant && quadrant < 270) {
+	    } else if (180 < rota && rota < 270) {
 		double inRadians_180 = Math.toRadians(180);
 		appearanceHeight = textDiagonal * absSin(radians - inRadians_180 + diagonalRadians);
-	    } else if (270 < quadrant && quadrant < 360) {
+	    } else if (270 < rota && rota < 360) {
 		double inRadians_360 = Math.toRadians(360);
 		appearanceHeight = textDiagonal * absSin(inRadians_360 - radians + diagonalRadians);
 	    }
@@ -1107,12 +1107,12 @@ public class OfdWatermark extends KGExecute {
 	    ctm2[3] = (float) Math.cos(radians);
 	}
 
-	float textDiagonal = (float) Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));// 图片文件对角线
+	float imageDiagonal = (float) Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));// 图片文件对角线
 	float diagonalRadians = (float) Math.atan(height / width);
 	/*
 	 * 以左下角为坐标原点到旋转中心的距离
 	 */
-	float halfDiagonal = textDiagonal / 2;
+	float halfDiagonal = imageDiagonal / 2;
 	double rotateCenterWidth = 0;
 	double rotateCenterHeight = 0;
 	if (0 <= rota && rota <= 90) {

@@ -126,13 +126,13 @@ public class SignInfo {
             SesVersionHolder sesVersionHolder = VersionParser.parseSesSignatureVersion(sealInfo.getSesSignature());
             if (sesVersionHolder.getVersion() == SesVersion.v2) {//v2版本签章数据格式验签
                 SesSignatureV2 sesSignature = (SesSignatureV2) sesVersionHolder.signatureObject();
-                byte[] SignatureValue = sesSignature.getSignature();//取出签名原始值
+                byte[] signatureValue = sesSignature.getSignature();//取出签名原始值
                 //如果原始值是64字节，将原始值转换成ASN.1格式
-                if (SignatureValue.length == 64) {
-                    SignatureValue = Asn1Utils.sigData64bit2Ans1(SignatureValue);
+                if (signatureValue.length == 64) {
+                    signatureValue = Asn1Utils.sigData64bit2Ans1(signatureValue);
                     // The converted value is written back onto the signature object, because
                     // verify below receives only the file digest and not this local array.
-                    sesSignature.setSignature(SignatureValue);
+                    sesSignature.setSignature(signatureValue);
                 }
                 byte[] signDataValue = sesSignature.getToSign().getSeSeal().getSignInfo().getSignData();
                 if (signDataValue.length == 64) {
@@ -263,11 +263,11 @@ public class SignInfo {
         boolean flag = false;
         if ("1".equals(certtype)) {
             int num = sequence.size();
-            byte[] cert_list = null;
+            byte[] listedCert = null;
 
             for (int i = 0; i < num; i++) {
-                cert_list = ((DEROctetString) sequence.getObjectAt(i)).getOctets();
-                flag = Arrays.equals(cert, cert_list);
+                listedCert = ((DEROctetString) sequence.getObjectAt(i)).getOctets();
+                flag = Arrays.equals(cert, listedCert);
                 if (flag) {
                     return flag;
                 }
