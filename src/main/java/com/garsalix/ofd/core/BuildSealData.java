@@ -73,13 +73,10 @@ public class BuildSealData
     {
       outputStream = new ByteArrayOutputStream();
       derOutputStream = new DEROutputStream(outputStream);
-      ASN1EncodableVector SESeal = null;
-      SESeal = new ASN1EncodableVector();
-      ASN1EncodableVector sealInfo = null;
-      sealInfo = new ASN1EncodableVector();
+      ASN1EncodableVector SESeal = new ASN1EncodableVector();
+      ASN1EncodableVector sealInfo = new ASN1EncodableVector();
       {
-        ASN1EncodableVector header = null;
-        header = new ASN1EncodableVector();
+        ASN1EncodableVector header = new ASN1EncodableVector();
         header.add(new DERIA5String(SEALHEADERID));
         header.add(new DERInteger(2L));
         header.add(new DERIA5String(SEALHEADERVID));
@@ -87,13 +84,11 @@ public class BuildSealData
 
         sealInfo.add(new DERIA5String(UUID.randomUUID().toString()));//印章ID
 
-        ASN1EncodableVector propertyInfo = null;
-        propertyInfo = new ASN1EncodableVector();
+        ASN1EncodableVector propertyInfo = new ASN1EncodableVector();
         propertyInfo.add(new DERInteger(2L));//印章类型
         propertyInfo.add(new DERUTF8String(sealPropertyName));
 
-        ASN1EncodableVector certList = null;
-        certList = new ASN1EncodableVector();
+        ASN1EncodableVector certList = new ASN1EncodableVector();
           // 未提供证书时生成SM2密钥对并构建证书
           if(sealPropertyCer == null){
               SM2 sm2 = SM2.getInstance();
@@ -112,8 +107,7 @@ public class BuildSealData
 
         sealInfo.add(new DERSequence(propertyInfo));
 
-        ASN1EncodableVector picInfo = null;
-        picInfo = new ASN1EncodableVector();
+        ASN1EncodableVector picInfo = new ASN1EncodableVector();
         picInfo.add(new DERIA5String(sealPicType));//图片类型
 
         picInfo.add(new DEROctetString(sealPicData));//图像数据
@@ -123,8 +117,7 @@ public class BuildSealData
 
         sealInfo.add(new DERSequence(picInfo));
 
-        ASN1EncodableVector extData = null;
-        extData = new ASN1EncodableVector();
+        ASN1EncodableVector extData = new ASN1EncodableVector();
         sealInfo.add(new DERSequence(extData));
 
       }
@@ -266,20 +259,20 @@ public class BuildSealData
 
 	  // 下面代码是提取出来 密码机返回签名值的数据部分
       signature = new byte[64];
-      byte[] temp1 = sequence.getObjectAt(0).toASN1Primitive().getEncoded();
-      if (temp1.length == 35)
-        System.arraycopy(temp1, 3, signature, 0, 32);
-      else if (temp1.length == 34)
-        System.arraycopy(temp1, 2, signature, 0, 32);
+      byte[] encodedR = sequence.getObjectAt(0).toASN1Primitive().getEncoded();
+      if (encodedR.length == 35)
+        System.arraycopy(encodedR, 3, signature, 0, 32);
+      else if (encodedR.length == 34)
+        System.arraycopy(encodedR, 2, signature, 0, 32);
       else
-        System.arraycopy(temp1, 2, signature, 34 - temp1.length, temp1.length - 2);
-      byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
-      if (temp2.length == 35)
-        System.arraycopy(temp2, 3, signature, 32, 32);
-      else if (temp2.length == 34)
-        System.arraycopy(temp2, 2, signature, 32, 32);
+        System.arraycopy(encodedR, 2, signature, 34 - encodedR.length, encodedR.length - 2);
+      byte[] encodedS = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
+      if (encodedS.length == 35)
+        System.arraycopy(encodedS, 3, signature, 32, 32);
+      else if (encodedS.length == 34)
+        System.arraycopy(encodedS, 2, signature, 32, 32);
       else
-        System.arraycopy(temp2, 2, signature, 66 - temp2.length, temp2.length - 2);
+        System.arraycopy(encodedS, 2, signature, 66 - encodedS.length, encodedS.length - 2);
     }
     finally
     {

@@ -203,7 +203,6 @@ public class BuildZWSealData
 
       ASN1InputStream asn1ToSignData = new ASN1InputStream(toSignData);
       ASN1Sequence toASN1SignData = (ASN1Sequence) asn1ToSignData.readObject();
-      ASN1Sequence sealInfo = toASN1SignData;
 
       ASN1EncodableVector signInfo = new ASN1EncodableVector();
       ASN1Sequence propertyInfo = (ASN1Sequence) toASN1SignData.getObjectAt(2);
@@ -212,7 +211,7 @@ public class BuildZWSealData
       signInfo.add(new DERBitString(signValue));
 
       ASN1EncodableVector SESeal = new ASN1EncodableVector();
-      SESeal.add(sealInfo);
+      SESeal.add(toASN1SignData);
       ASN1Sequence certSequence = (ASN1Sequence)propertyInfo.getObjectAt(3);
       SESeal.add(certSequence.getObjectAt(0));
       SESeal.add(new DERObjectIdentifier(signAlgoId));
@@ -328,13 +327,13 @@ public class BuildZWSealData
             //从密码机中获取1索引的私钥
             PrivateKey privateKey = keyPair.getPrivate();
             //获取SHA1加RSA签名算法
-            Signature signatue = Signature.getInstance("SHA1WithRSA", "SwxaJCE");
+            Signature signature = Signature.getInstance("SHA1WithRSA", "SwxaJCE");
             //初始化签名器
-            signatue.initSign(privateKey);
+            signature.initSign(privateKey);
             //输入待签名数据
-            signatue.update(dataInput);
+            signature.update(dataInput);
             //签名
-            signedData = signatue.sign();
+            signedData = signature.sign();
         }else{
             //从密码机中获取1索引的私钥
             PrivateKey privateKey = (PrivateKey) readKeyFromDevice(1, "SM2", false);

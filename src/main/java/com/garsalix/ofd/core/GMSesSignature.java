@@ -51,7 +51,7 @@ public class GMSesSignature {
      * }SES_ToSign;
      */
     public static DERSequence getGMToSignData(byte[] eseal, String date, byte[] dataHash,
-                                              String propertyInfo, byte[] cert, KGHashType hashTypes) throws IOException {
+                                              String propertyInfo, byte[] cert, KGHashType hashType) throws IOException {
 
         ASN1EncodableVector toSign = new ASN1EncodableVector();
         //*******版本号*********//
@@ -75,9 +75,9 @@ public class GMSesSignature {
         toSign.add(new DEROctetString(cert));
 
         //********签名使用的算法标识********//
-        if(KGHashType.HASH_TYPE_SM3.equals(hashTypes))
+        if(KGHashType.HASH_TYPE_SM3.equals(hashType))
             toSign.add(new DERObjectIdentifier("1.2.156.10197.1.501"));
-        else if(KGHashType.HASH_TYPE_SHA1.equals(hashTypes))
+        else if(KGHashType.HASH_TYPE_SHA1.equals(hashType))
             toSign.add(new DERObjectIdentifier("1.2.840.113549.1.1.5"));
 
         //其他的扩展字节，暂时不支持

@@ -181,8 +181,8 @@ public class KGTextFinder   {
 			public int compare(TextObjectInfo o1, TextObjectInfo o2) {
 				// Objects whose first-character y values differ by less than 0.5 count as one line
 				// and are ordered by x. Otherwise they are ordered by y.
-				float number = (float)o1.getTextY()[0] - (float)o2.getTextY()[0];
-				if(Math.abs(number)<0.5){
+				float dy = (float)o1.getTextY()[0] - (float)o2.getTextY()[0];
+				if(Math.abs(dy)<0.5){
 					return Float.valueOf(o1.getTextX()[0].toString()).compareTo(Float.valueOf(o2.getTextX()[0].toString()));
 				}
 				return Float.valueOf(o1.getTextY()[0].toString()).compareTo(Float.valueOf(o2.getTextY()[0].toString()));
@@ -239,11 +239,11 @@ public class KGTextFinder   {
 					if(!isChinese){
 						// A non-Chinese last character adds half the text width and a Chinese one
 						// adds the full width. ey is y minus the text height.
-						ex = (float) info.getTextX()[s+1] + (float)info.getTextW() / 2;
-						ey = (float) info.getTextY()[s+1] - (float)info.getTextH();
+						ex = (float) info.getTextX()[s+1] + info.getTextW() / 2;
+						ey = (float) info.getTextY()[s+1] - info.getTextH();
 					}else{
-						ex = (float) info.getTextX()[s+1] + (float)info.getTextW();
-						ey = (float) info.getTextY()[s+1] - (float)info.getTextH();
+						ex = (float) info.getTextX()[s+1] + info.getTextW();
+						ey = (float) info.getTextY()[s+1] - info.getTextH();
 					}
 					p.setUrx(ex);
 					p.setUry(ey);

@@ -34,7 +34,7 @@ public class TbsSign {
 
     public TbsSign(Integer version, byte[] eseal, byte[] dataHash, String propertyInfo) {
         // The time is the current UTC time as 14 digits, followed by a literal Z.
-        String date=format("yyyyMMddHHmmss");
+        String date=format(DATE_FORMAT);
         this.version = version;
         this.eseal = eseal;
         this.timeInfo = date+"Z";
@@ -43,7 +43,7 @@ public class TbsSign {
     }
 
     public TbsSign(Integer version, byte[] eseal, byte[] dataHash, String propertyInfo, byte[] cert) {
-        String date=format("yyyyMMddHHmmss");
+        String date=format(DATE_FORMAT);
         this.version = version;
         this.eseal = eseal;
         this.timeInfo = date+"Z";

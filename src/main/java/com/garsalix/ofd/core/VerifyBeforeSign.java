@@ -58,10 +58,10 @@ public class VerifyBeforeSign {
             SimpleDateFormat	sdf	= new SimpleDateFormat("yyMMddHHmmss");
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             String				dateStr	= sdf.format(new Date());
-            long				y		= Long.parseLong(dateStr);
+            long				now		= Long.parseLong(dateStr);
             long				start	= Long.parseLong(cert.getStartDate().getTime().substring(2, 14));
             long				end		= Long.parseLong(cert.getEndDate().getTime().substring(2, 14));
-            if(start > y || end < y) {
+            if(start > now || end < now) {
                 throw new RuntimeException("验证签章人证书有效期失败！");
             }
         }
@@ -77,7 +77,7 @@ public class VerifyBeforeSign {
         // 签名列表
         ASN1Sequence			signSeq		= null;
         // 签名算法
-        ASN1ObjectIdentifier	idrsa		= null;
+        ASN1ObjectIdentifier	signAlgorithm		= null;
         // 制章人证书
         DEROctetString			derKey		= null;
         // 签名值
@@ -88,36 +88,36 @@ public class VerifyBeforeSign {
         
         ASN1Sequence		parSeq		= ASN1Sequence.getInstance(seal);
         // 获取签名印章头属性
-        ASN1Sequence		seileSequnce	= (ASN1Sequence) parSeq.getObjectAt(0);
+        ASN1Sequence		sealInfo	= (ASN1Sequence) parSeq.getObjectAt(0);
         
-        ASN1Sequence		attvalies	= (ASN1Sequence) seileSequnce.getObjectAt(0);
-        ASN1Integer			versionNum	= (ASN1Integer) attvalies.getObjectAt(1);
+        ASN1Sequence		header	= (ASN1Sequence) sealInfo.getObjectAt(0);
+        ASN1Integer			versionNum	= (ASN1Integer) header.getObjectAt(1);
         
         this.version = versionNum.getValue().intValue();
         if(this.version == 4) {
-            idrsa = (ASN1ObjectIdentifier) parSeq.getObjectAt(2);
+            signAlgorithm = (ASN1ObjectIdentifier) parSeq.getObjectAt(2);
             derKey = (DEROctetString) parSeq.getObjectAt(1);
             signdata = (DERBitString) parSeq.getObjectAt(3);
             
-            toSignData = seileSequnce.getEncoded();
+            toSignData = sealInfo.getEncoded();
         } else {
             // 获取算法和签名
             signSeq = (ASN1Sequence) parSeq.getObjectAt(1);
-            idrsa = (ASN1ObjectIdentifier) signSeq.getObjectAt(1);
+            signAlgorithm = (ASN1ObjectIdentifier) signSeq.getObjectAt(1);
             
             derKey = (DEROctetString) signSeq.getObjectAt(0);
             signdata = (DERBitString) signSeq.getObjectAt(2);
             
             ASN1EncodableVector tbsStruct = new ASN1EncodableVector();
-            tbsStruct.add(seileSequnce);
+            tbsStruct.add(sealInfo);
             tbsStruct.add(derKey);
-            tbsStruct.add(idrsa);
-            DERSequence toDerer = new DERSequence(tbsStruct);
-            toSignData = toDerer.getEncoded();
+            tbsStruct.add(signAlgorithm);
+            DERSequence tbsSequence = new DERSequence(tbsStruct);
+            toSignData = tbsSequence.getEncoded();
         }
         
         // 判断是否为SM2算法
-        Sm2 = "1.2.156.10197.1.301".equals(idrsa.getId()) || "1.2.156.10197.1.501".equals(idrsa.getId());
+        Sm2 = "1.2.156.10197.1.301".equals(signAlgorithm.getId()) || "1.2.156.10197.1.501".equals(signAlgorithm.getId());
         
         // 证书验证
         byte[]						cbderKey	= derKey.getOctets();
@@ -132,7 +132,7 @@ public class VerifyBeforeSign {
         
         // 判断印章时间与当前时间
         
-        checkSealTime(seileSequnce, signdate);
+        checkSealTime(sealInfo, signdate);
     }
     
     public void verifySeal(byte[] seal) throws IOException {
@@ -206,9 +206,9 @@ public class VerifyBeforeSign {
         SimpleDateFormat	sdf		= new SimpleDateFormat("yyMMddHHmmss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String				date	= sdf.format(new Date());
-        long				y		= Long.parseLong(date);
+        long				now		= Long.parseLong(date);
         
-        if(start > y || end < y) {
+        if(start > now || end < now) {
             throw new KGVerifyException("验证电子印章失败：验证电子印章制章人证书有效期失败！");
         }
         
@@ -217,13 +217,13 @@ public class VerifyBeforeSign {
     /**
      * 电子印章时间校验
      */
-    public void checkSealTime(ASN1Sequence seileSequnce, Date signdate) {
+    public void checkSealTime(ASN1Sequence sealInfo, Date signdate) {
         boolean	result	= false;
         Date	startDate	= null;
         Date	endDate		= null;
         //检验印章的时间，是否有效
         
-        ASN1Sequence	props			= (ASN1Sequence) seileSequnce.getObjectAt(2);
+        ASN1Sequence	props			= (ASN1Sequence) sealInfo.getObjectAt(2);
         if(this.version == 4) {
             try {
                 ASN1GeneralizedTime	validStartTime	= (ASN1GeneralizedTime) props.getObjectAt(5);

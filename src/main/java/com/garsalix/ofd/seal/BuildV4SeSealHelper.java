@@ -167,7 +167,7 @@ public class BuildV4SeSealHelper {
 			iis = ImageIO.createImageInputStream(new ByteArrayInputStream(image));
 			Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 			if (iter.hasNext()) {
-				reader = (ImageReader) iter.next();
+				reader = iter.next();
 			} else {
 				return "PNG";
 			}

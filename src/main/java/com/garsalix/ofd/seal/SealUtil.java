@@ -37,7 +37,7 @@ public class SealUtil {
             DLSequence signHeader = (DLSequence) signInfo.getObjectAt(0);
             // Header element 1 is the version. "4" selects the GeneralizedTime layout, and any
             // other value selects the UTCTime layout below.
-            ASN1Integer signType = (ASN1Integer) signHeader.getObjectAt(1);
+            ASN1Integer version = (ASN1Integer) signHeader.getObjectAt(1);
             //属性信息
             DLSequence propertyInfo = (DLSequence) signInfo.getObjectAt(2);
             //印章名称
@@ -50,13 +50,13 @@ public class SealUtil {
             ASN1Integer sealPicHeight = (ASN1Integer) picInfo.getObjectAt(3);//图片高度
             Seal seal = new Seal();
             KGBase64 base64 = new KGBase64();
-            if ("4".equals(signType.toString())) {
+            if ("4".equals(version.toString())) {
                 //签章持有者证书
                 DLSequence certList = (DLSequence) propertyInfo.getObjectAt(3);
                 // Only the first entry of the certificate list is kept, as the signature
                 // certificate.
                 DEROctetString cert = (DEROctetString) certList.getObjectAt(0);
-                String str = base64.encode(cert.getOctets());
+                String signatureCert = base64.encode(cert.getOctets());
                 //印章制作日期
                 String createDate = KGDateUtils.dateTime(KGDateUtils.parseUTC2Date(((ASN1GeneralizedTime) propertyInfo.getObjectAt(4)).getTimeString().substring(0, 14), "yyyyMMddHHmmss"));
                 //印章有效期开始时间
@@ -70,7 +70,7 @@ public class SealUtil {
                 seal.setValidStart(convertDate(validStart));
                 seal.setValidEnd(convertDate(validEnd));
                 seal.setProductCertData(base64.encode(signCertInfo.getOctets()));
-                seal.setSignatureCertData(str);
+                seal.setSignatureCertData(signatureCert);
                 // An esID of exactly 14 characters is typed "GB". Any other length is typed
                 // "GMV4".
                 if (esID.length() == 14){
@@ -107,7 +107,7 @@ public class SealUtil {
             seal.setHeight(Integer.parseInt(sealPicHeight.toString()));
             seal.setSealPicData(base64.encode(sealPicData.getOctets()));
             seal.setSealPicType(sealPicType.getString());
-            seal.setHeaderVer(signType.toString());
+            seal.setHeaderVer(version.toString());
             return seal;
         } finally {
             if (asn1InputStream != null) {
