@@ -108,8 +108,8 @@ public class SignatureInterByJna extends SignatureInterBase implements Signature
 
 		// Ignores toSignData and signData. It depends on digestData from getDigestData and time
 		// from getToSignData having been set earlier on this instance.
-		byte[] SignedValue = jna.sign(sealId, signDirPath + "/Signature.xml", digestData, signatureMethod, time);
-		return SignedValue;
+		byte[] signedValue = jna.sign(sealId, signDirPath + "/Signature.xml", digestData, signatureMethod, time);
+		return signedValue;
 	}
 
 	public boolean verifyPin() {

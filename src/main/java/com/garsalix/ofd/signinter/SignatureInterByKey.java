@@ -58,9 +58,9 @@ public class SignatureInterByKey extends SignatureInterBase implements
 	@Override
 	public X509CertificateStructure getCer() throws IOException {
 		KGBase64 base64 = new KGBase64();
-		byte[] c = base64.decode(cer);
+		byte[] cerData = base64.decode(cer);
 		// The decoded bytes must be a DER SEQUENCE, otherwise this cast fails.
-		ASN1Sequence cerSequence = (ASN1Sequence) ASN1Primitive.fromByteArray(c);
+		ASN1Sequence cerSequence = (ASN1Sequence) ASN1Primitive.fromByteArray(cerData);
 		X509CertificateStructure cert = new X509CertificateStructure(
 				cerSequence);
 		return cert;
@@ -118,11 +118,11 @@ public class SignatureInterByKey extends SignatureInterBase implements
 		// with a leading slash.
 		ZipInputStream signatureXmlInStream = zipFile.getInputStream(zipFile
 				.getFileHeader(signDirPath + "/" + "Signature.xml"));
-		byte[] dataHah = null;
+		byte[] dataHash = null;
 		if (this.hashType == KGHashType.HASH_TYPE_SM3) {
-			dataHah = KGSM3Digest.getSm3Digest(signatureXmlInStream);
+			dataHash = KGSM3Digest.getSm3Digest(signatureXmlInStream);
 		} else if (this.hashType == KGHashType.HASH_TYPE_SHA1) {
-			dataHah = getSHA1HashData(signatureXmlInStream);
+			dataHash = getSHA1HashData(signatureXmlInStream);
 		}
 		byte[] toSignData = null;
 		String propertyPath = "/" + signDirPath + "/" + "Signature.xml";
@@ -132,19 +132,19 @@ public class SignatureInterByKey extends SignatureInterBase implements
 			// localversion.get() must be non-null here. "4" selects the SesSignature layout and
 			// anything else the GMSesSignature one.
 			if(localversion.get().equals("4")){
-				derSequence = SesSignature.getToSignData(local.get(), timeInfo, dataHah, propertyPath);
+				derSequence = SesSignature.getToSignData(local.get(), timeInfo, dataHash, propertyPath);
 			}else{
 				// This layout drops the first two characters of timeInfo, so timeInfo needs at
 				// least two; e.g. "ab123" becomes "123".
 				KGBase64 base64 = new KGBase64();
 				derSequence = GMSesSignature.getGMToSignData(local.get(),
-						timeInfo.substring(2), dataHah, propertyPath,
+						timeInfo.substring(2), dataHash, propertyPath,
 						base64.decode(cer), this.hashType);
 			}
 			toSignData = derSequence.getEncoded();
 		} else if("GB".equals(this.sealType)||"GMV4".equals(this.sealType)) {
 			DERSequence derSequence = ZWSesSignature.getZWToSignData(
-					local.get(), timeInfo, dataHah, propertyPath);
+					local.get(), timeInfo, dataHash, propertyPath);
 			toSignData = derSequence.getEncoded();
 		} else {
 			throw new RuntimeException("不支持该种印章类型:" + this.sealType);

@@ -230,8 +230,7 @@ public class SignatureInterByServer extends SignatureInterBase implements
 					dataHash, "/" + signDirPath + "/" + "Signature.xml",
 					this.cer, this.hashType);
 		}
-		dataHash = sequence.getEncoded();
-		return dataHash;
+		return sequence.getEncoded();
 	}
 
 	/**
@@ -345,21 +344,21 @@ public class SignatureInterByServer extends SignatureInterBase implements
 		try {
 			ASN1Sequence sequence = (ASN1Sequence) DLSequence.fromByteArray(sign);
 			signature = new byte[64];
-			byte[] temp1 = sequence.getObjectAt(0).toASN1Primitive().getEncoded();
-			if (temp1.length == 35) {
-				System.arraycopy(temp1, 3, signature, 0, 32);
-			} else if (temp1.length == 34) {
-				System.arraycopy(temp1, 2, signature, 0, 32);
+			byte[] rEncoded = sequence.getObjectAt(0).toASN1Primitive().getEncoded();
+			if (rEncoded.length == 35) {
+				System.arraycopy(rEncoded, 3, signature, 0, 32);
+			} else if (rEncoded.length == 34) {
+				System.arraycopy(rEncoded, 2, signature, 0, 32);
 			} else {
-				System.arraycopy(temp1, 2, signature, 34 - temp1.length, temp1.length - 2);
+				System.arraycopy(rEncoded, 2, signature, 34 - rEncoded.length, rEncoded.length - 2);
 			}
-			byte[] temp2 = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
-			if (temp2.length == 35) {
-				System.arraycopy(temp2, 3, signature, 32, 32);
-			} else if (temp2.length == 34) {
-				System.arraycopy(temp2, 2, signature, 32, 32);
+			byte[] sEncoded = sequence.getObjectAt(1).toASN1Primitive().getEncoded();
+			if (sEncoded.length == 35) {
+				System.arraycopy(sEncoded, 3, signature, 32, 32);
+			} else if (sEncoded.length == 34) {
+				System.arraycopy(sEncoded, 2, signature, 32, 32);
 			} else {
-				System.arraycopy(temp2, 2, signature, 66 - temp2.length, temp2.length - 2);
+				System.arraycopy(sEncoded, 2, signature, 66 - sEncoded.length, sEncoded.length - 2);
 			}
 		} catch (Exception e) {
 			// Any parse or copy error is rethrown unchecked.

@@ -15,12 +15,12 @@ public class Asn1Utils {
 	 */
 	public static byte[] sigDataAns1To64bit(byte[] signData) throws IOException {
 		//sm2签名值转换
-		ASN1Sequence sequense = ASN1Sequence.getInstance(signData);
+		ASN1Sequence sequence = ASN1Sequence.getInstance(signData);
 
 		// signData must be a DER SEQUENCE whose first two elements are INTEGERs, r then s. Any
 		// other shape throws.
-		ASN1Integer ans1Int0 = (ASN1Integer) sequense.getObjectAt(0);
-		ASN1Integer ans1Int1 = (ASN1Integer) sequense.getObjectAt(1);
+		ASN1Integer ans1Int0 = (ASN1Integer) sequence.getObjectAt(0);
+		ASN1Integer ans1Int1 = (ASN1Integer) sequence.getObjectAt(1);
 		//转换符号值
 		byte[] sig1 = ans1Int0.getValue().toByteArray();
 		byte[] sig2 = ans1Int1.getValue().toByteArray();

@@ -61,7 +61,7 @@ public class DbStepHttp {
 			// 读取返回的数据
 			in = urlConn.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			copyStram(in, baos);
+			copyStream(in, baos);
 			byte[] packData = baos.toByteArray();
 			msgServer.MsgTextClear();
 			// The reply is loaded into the same msgServer, so get() reads reply fields after
@@ -83,7 +83,7 @@ public class DbStepHttp {
 		}
 	}
 
-	private void copyStram(InputStream in, OutputStream os) throws IOException {
+	private void copyStream(InputStream in, OutputStream os) throws IOException {
 		byte[] bytes = new byte[4096];
 
 		int len = -1;

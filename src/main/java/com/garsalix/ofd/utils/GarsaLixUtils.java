@@ -283,9 +283,9 @@ public class GarsaLixUtils {
 	 * @throws DocumentException
 	 */
 	public static Map<Integer, Element> converPage(ZipFile zipFile) throws ZipException, DocumentException{
-		Document docuemnt = getDocument(zipFile, getDoc(zipFile)+"/Document.xml");
+		Document document = getDocument(zipFile, getDoc(zipFile)+"/Document.xml");
 		
-		List<Node> nodes = docuemnt.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
+		List<Node> nodes = document.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
 		Map<Integer, Element> map = new HashMap<Integer, Element>();
 		for(int i=0;i<nodes.size();i++){
 			Element element = (Element)nodes.get(i);
@@ -306,16 +306,16 @@ public class GarsaLixUtils {
 		SAXReader reader = createReader();
 		FileHeader header = zipFile.getFileHeader(getDoc(zipFile)+"/Document.xml");
 		ZipInputStream zis = null;
-		Document docuemnt = null;
+		Document document = null;
 		try {
 			zis = zipFile.getInputStream(header);
-			docuemnt = reader.read(zis);
+			document = reader.read(zis);
 		} catch (IOException e) {
 			throw new ZipException(e);
 		} finally {
 			close(zis);
 		}
-		List<Node> nodes = docuemnt.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
+		List<Node> nodes = document.selectNodes("/ofd:Document/ofd:Pages/ofd:Page");
 		return (Element)nodes.get(page-1);
 	}
 	
@@ -369,7 +369,7 @@ public class GarsaLixUtils {
 			FileHeader header = zipFile.getFileHeader(customTagPath);
 			in = zipFile.getInputStream(header);
 			out = new ByteArrayOutputStream();
-			copyStram(in, out);
+			copyStream(in, out);
 			String content = new String(out.toByteArray(), "UTF-8");// xml的文档内容
 			// Runs only when the text has no "xmlns" anywhere. The prefix is taken from the first
 			// element after the XML declaration. With no declaration, indexOf returns -1 and the
@@ -380,13 +380,13 @@ public class GarsaLixUtils {
 				int index = content.indexOf("?>");// 第一个?>
 				int indexs = content.indexOf("<", index);// 第一个<
 				int indexe = content.indexOf(":", indexs);// 第一个:
-				String typeID = content.substring(indexs + 1, indexe);
-				int idx = content.indexOf("<" + typeID + ":");
+				String prefix = content.substring(indexs + 1, indexe);
+				int idx = content.indexOf("<" + prefix + ":");
 				int idxend = content.indexOf(">", idx);
 				// substring stops before '>', and the '>' is appended again after the new
 				// attribute.
-				String fp = content.substring(idx, idxend) + " xmlns:" + typeID + "=\"http://www.nits.org.cn/eGovDoc/2013\">";
-				content = content.substring(0, idx) + fp + content.substring(idxend + 1);
+				String startTag = content.substring(idx, idxend) + " xmlns:" + prefix + "=\"http://www.nits.org.cn/eGovDoc/2013\">";
+				content = content.substring(0, idx) + startTag + content.substring(idxend + 1);
 			}
 			bis = new ByteArrayInputStream(content.getBytes("UTF-8"));
 		} finally {
@@ -397,7 +397,7 @@ public class GarsaLixUtils {
 		return bis;
 	}
 	
-	private void copyStram(InputStream in, OutputStream os) throws IOException {
+	private void copyStream(InputStream in, OutputStream os) throws IOException {
 		byte[] bytes = new byte[4096];
 		int len = -1;
 		while ((len = in.read(bytes)) != -1) {
@@ -642,9 +642,9 @@ public class GarsaLixUtils {
 	 * @throws IOException
 	 */
 	public static byte[] sigDataAns1To64bit(byte[] signData) throws IOException {
-		ASN1Sequence sequense = (ASN1Sequence) ASN1Sequence.getInstance(signData);
-		ASN1Integer ans1Int0 = (ASN1Integer) sequense.getObjectAt(0);
-		ASN1Integer ans1Int1 = (ASN1Integer) sequense.getObjectAt(1);
+		ASN1Sequence sequence = ASN1Sequence.getInstance(signData);
+		ASN1Integer ans1Int0 = (ASN1Integer) sequence.getObjectAt(0);
+		ASN1Integer ans1Int1 = (ASN1Integer) sequence.getObjectAt(1);
 		byte[] sig1 = ans1Int0.getValue().toByteArray();
 		byte[] sig2 = ans1Int1.getValue().toByteArray();
 		byte[] buff = new byte[64];
