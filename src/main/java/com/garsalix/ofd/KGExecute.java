@@ -63,8 +63,8 @@ public abstract class KGExecute {
     KGLicense.authorization(clazzName, "doExecute");
     if (pagenType == PAGEN_TYPE_DEFAULT) {
       if (pagen == 0) {// 默认全部页数
-        int pageSize = GarsaLixUtils.getTotalPage(zipFile);
-        pagens = new int[pageSize];
+        int totalPage = GarsaLixUtils.getTotalPage(zipFile);
+        pagens = new int[totalPage];
         for (int i = 0; i < pagens.length; i++) {
           pagens[i] = i + 1;
         }

@@ -41,7 +41,7 @@ public class DeleteAnnotations extends KGExecute {
 			// BaseLoc must contain '/'. "Pages/Page_0/Content.xml" gives "Pages/Page_0", which is
 			// then matched, with a '/' after it, as a substring of FileLoc, so Page_1 is not taken
 			// for Page_10.
-			String pagePath = (String)pageNode.attributeValue( "BaseLoc" ).substring( 0, pageNode.attributeValue( "BaseLoc" ).lastIndexOf( "/" ) );// 获取该page的BaseLoc属性所在目录，如Pages/Page_0
+			String pagePath = pageNode.attributeValue( "BaseLoc" ).substring( 0, pageNode.attributeValue( "BaseLoc" ).lastIndexOf( "/" ) );// 获取该page的BaseLoc属性所在目录，如Pages/Page_0
 			Document annotationsDocument = garsaLixUtils.getDocument( zipFile, "Doc_0/" + annotationsPath );// 读取Annotations.xml文档
 			List<org.dom4j.Node> fileLocNodes = annotationsDocument.selectNodes( "/ofd:Annotations/ofd:Page/ofd:FileLoc" );// 获取Annotations.xml文档中Page节点下的FileLoc节点
 
@@ -81,7 +81,7 @@ public class DeleteAnnotations extends KGExecute {
 					/**
 					 * 删除Annotations.xml文件此页的注释信息
 					 */
-					org.dom4j.Element parent = (org.dom4j.Element)fileLocNode.getParent();// 获取该页路径的父节点
+					org.dom4j.Element parent = fileLocNode.getParent();// 获取该页路径的父节点
 					fileLocNode.getParent().remove( fileLocNode );// 移除该路径
 					parent.getParent().remove( parent );// 移除该页
 					garsaLixUtils.writeToZip( zipFile, "Doc_0/" + annotationsPath, annotationsDocument );// 写入OFD文件

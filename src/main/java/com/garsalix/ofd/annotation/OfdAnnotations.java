@@ -146,9 +146,9 @@ public class OfdAnnotations {
 			else {
 				annotationBody = (Element)annotationsDocument.selectSingleNode( "ofd:Annotations" );// 直接添加
 			}
-			List<Element> fileLocString = annotationsDocument.selectNodes( "ofd:Annotations/ofd:Page/ofd:FileLoc" );
+			List<Element> fileLocs = annotationsDocument.selectNodes( "ofd:Annotations/ofd:Page/ofd:FileLoc" );
 			boolean addNode = true;
-			for ( Element fileLoc : fileLocString ) {
+			for ( Element fileLoc : fileLocs ) {
 				// A substring test on the FileLoc text keeps the same page from being listed
 				// twice.
 				if ( fileLoc.getTextTrim().indexOf( "Page_" + page + "/Annotation.xml" ) != -1 ) {
@@ -163,9 +163,9 @@ public class OfdAnnotations {
 				// PageID comes from the page at 0-based position page in Document.xml, while the
 				// folder name uses the position itself. addAnnotation_Path writes to the same
 				// Pages/Page_<page> path.
-				String id = eles.get( page ).attributeValue( "ID" );
+				String pageId = eles.get( page ).attributeValue( "ID" );
 				Element elePage = annotationBody.addElement( "ofd:Page" );
-				elePage.setAttributeValue( "PageID", id );
+				elePage.setAttributeValue( "PageID", pageId );
 				elePage.addElement( "ofd:FileLoc" ).setText( "Pages/Page_" + page + "/Annotation.xml" );
 			}
 
@@ -275,7 +275,7 @@ public class OfdAnnotations {
 					// found for it), so textFont must be non-null here.
 					// Without PublicRes.xml the Font attribute stays empty.
 					for ( int i = 0; i < nodes.size(); i++ ) {
-						Element fontElement = (Element)nodes.get( i );
+						Element fontElement = nodes.get( i );
 						if ( textFont.getName().equals( fontElement.attributeValue( "FontName" ) ) ) {
 							font = fontElement.attributeValue( "ID" );//取相同属性的字体ID
 							break;
@@ -318,9 +318,9 @@ public class OfdAnnotations {
 				/**
 				 * 控制字体色值
 				 */
-				Element eleStrokeColor = eleTextObject.addElement( "ofd:FillColor" );
-				eleStrokeColor.addAttribute( "Value", colors.getRed() + " " + colors.getGreen() + " " + colors.getBlue() );
-				eleStrokeColor.addAttribute( "Alpha", "255" );//不透明
+				Element eleFillColor = eleTextObject.addElement( "ofd:FillColor" );
+				eleFillColor.addAttribute( "Value", colors.getRed() + " " + colors.getGreen() + " " + colors.getBlue() );
+				eleFillColor.addAttribute( "Alpha", "255" );//不透明
 
 				/**
 				 * 每个字符之间的间距 DeltaX
@@ -394,19 +394,19 @@ public class OfdAnnotations {
 
 	/**
 	 * 圆的生成方法（在实现画圆时使用）
-	 * x2: 起始点X y2: 起始点Y x1: 结束点X y1: 结束点Y
+	 * startX: 起始点X startY: 起始点Y endX: 结束点X endY: 结束点Y
 	 * return 圆形的路径数据
 	 */
-	private String circleData( double x2, double y2, double x1, double y1 ) {
+	private String circleData( double startX, double startY, double endX, double endY ) {
 		//根据贝塞尔曲线生成圆形
 		double k = 0.5522848;// 贝塞尔的常量参数
-		// The ellipse is inscribed in the box (x2,y2)-(x1,y1) and drawn as four cubic Bézier
+		// The ellipse is inscribed in the box (startX,startY)-(endX,endY) and drawn as four cubic Bézier
 		// quarters; k≈4(√2−1)/3 keeps each quarter close to a true arc. For box (0,0)-(20,10):
 		// a=10, b=5, centre (10,5), ox≈5.52, oy≈2.76.
-		double a = ( x1 - x2 ) / 2.0; // 横向半径
-		double b = ( y1 - y2 ) / 2.0;// 纵向半径
-		double x = x2 + a; // 圆心的横坐标
-		double y = y2 + b;// 圆心纵坐标
+		double a = ( endX - startX ) / 2.0; // 横向半径
+		double b = ( endY - startY ) / 2.0;// 纵向半径
+		double x = startX + a; // 圆心的横坐标
+		double y = startY + b;// 圆心纵坐标
 		double ox = a * k; // x轴的偏移量
 		double oy = b * k;// y轴的偏移量
 		//1.绘制线：M x y； 2绘制弧度：B ctl1_x ctlx_y ctl2_x ct2_y end_x end_y

@@ -42,7 +42,7 @@ public class ImageUtils {
         int G = (rgb & 0xff00) >> 8;
         int B = (rgb & 0xff);
         //左上角像素为白色且图片为索引色（type 13）时需要转换
-        if (rgb == -1 && R == 255 && G == 255 && B == 255 && 13 == bi.getType()) {
+        if (rgb == -1 && R == 255 && G == 255 && B == 255 && BufferedImage.TYPE_BYTE_INDEXED == bi.getType()) {
             return true;
         }
         return false;
@@ -174,13 +174,12 @@ public class ImageUtils {
         int top = 0;
         int bottom = 0;
         
-        BufferedImage oldbi = bi;
-        oriWidth = oldbi.getWidth(null);
-        oriHeight = oldbi.getHeight(null);
+        oriWidth = bi.getWidth(null);
+        oriHeight = bi.getHeight(null);
         
         List<KGTextInfo> outText = new ArrayList<KGTextInfo>();
         
-        Graphics2D g2D = (Graphics2D) oldbi.getGraphics();        
+        Graphics2D g2D = (Graphics2D) bi.getGraphics();        
         for(int i=0; i < textInfoList.size(); i++){
             KGTextInfo textInfo = textInfoList.get(i);
             Font font = new Font(textInfo.getFontName(),textInfo.getFontStyle(),textInfo.getFontSize());
@@ -320,7 +319,7 @@ public class ImageUtils {
         // With no outer text, the original image is returned with its inner text already drawn on
         // it.
         if(outText.size() <= 0)
-            return oldbi;
+            return bi;
         
         // Example: a 200x100 image with one OUT_SOUTH_MIDDLE text 16 px high becomes 200x116 on a
         // white background, with the original at (0,0).
@@ -328,7 +327,7 @@ public class ImageUtils {
         g2D = newbuffimg.createGraphics();
         g2D.setBackground(Color.WHITE);
         g2D.fillRect(0, 0, oriWidth + left + right, oriHeight + top + bottom);
-        g2D.drawImage(oldbi, left, top, null);
+        g2D.drawImage(bi, left, top, null);
         
         for(KGTextInfo textInfo:outText){
             Font font = new Font(textInfo.getFontName(),textInfo.getFontStyle(),textInfo.getFontSize());

@@ -148,7 +148,7 @@ public class EllipseSeal {
     // 起始角度
     double startAng = top ? -90f - (float) totalArcAng / 2f : 90f - (float) totalArcAng / 2f;
 
-    double r, x0, y0, laxtY, lastX;
+    double r, x0, y0, lastY, lastX;
     int index;
 
     int count = text.length();
@@ -174,7 +174,7 @@ public class EllipseSeal {
     num++;
 
     lastX = x0;
-    laxtY = y0;
+    lastY = y0;
 
     double i = startAng;
     i += step;
@@ -187,13 +187,13 @@ public class EllipseSeal {
       y0 = radiusY * Math.sin(r) + center.getY();
 
       // Chords between samples approximate the arc length, so arcLenArr never decreases.
-      accArcLen += Math.sqrt((lastX - x0) * (lastX - x0) + (laxtY - y0) * (laxtY - y0));
+      accArcLen += Math.sqrt((lastX - x0) * (lastX - x0) + (lastY - y0) * (lastY - y0));
 
       angArr[num] = i;
       arcLenArr[num] = accArcLen;
 
       lastX = x0;
-      laxtY = y0;
+      lastY = y0;
       num++;
 
       i += step;

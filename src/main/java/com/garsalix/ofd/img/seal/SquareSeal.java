@@ -82,12 +82,12 @@ public class SquareSeal {
     }
 
     int pixel;
-    for (int j1 = image.getMinY(); j1 < image.getHeight(); j1++) {
-      for (int j2 = image.getMinX(); j2 < image.getWidth(); j2++) {
-        pixel = image.getRGB(j2, j1);
+    for (int y = image.getMinY(); y < image.getHeight(); y++) {
+      for (int x = image.getMinX(); x < image.getWidth(); x++) {
+        pixel = image.getRGB(x, y);
         // 透明度
         pixel = (((10 - alpha) * 255 / 10) << 24) | (pixel & 0x00ffffff);
-        image.setRGB(j2, j1, pixel);
+        image.setRGB(x, y, pixel);
       }
     }
     ImageIO.write(image, "PNG", byteArrayOutputStream);
