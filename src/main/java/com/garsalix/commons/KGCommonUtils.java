@@ -133,7 +133,7 @@ public class KGCommonUtils {
 	}
 
 	public static void createImage(String str, Font font, Color cl, File outFile, Integer width, Integer height) throws Exception {
-		BufferedImage image = new BufferedImage(width.intValue(), height.intValue(), 4);
+		BufferedImage image = new BufferedImage(width.intValue(), height.intValue(), BufferedImage.TYPE_INT_BGR);
 		Graphics g = image.getGraphics();
 		g.setClip(0, 0, width.intValue(), height.intValue());
 		g.setColor(Color.white);
@@ -154,7 +154,7 @@ public class KGCommonUtils {
 	public static void main(String[] args) {
 		String strOutFile = "C:/testCreateImg.png";
 		try {
-			createImage("\u793a\u4f8b\u6587\u672c", new Font("\u5fae\u8f6f\u96c5\u9ed1", 0, 32), Color.BLUE, new File(strOutFile), Integer.valueOf(150), Integer.valueOf(150));
+			createImage("\u793a\u4f8b\u6587\u672c", new Font("\u5fae\u8f6f\u96c5\u9ed1", Font.PLAIN, 32), Color.BLUE, new File(strOutFile), Integer.valueOf(150), Integer.valueOf(150));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -42,17 +42,16 @@ public class KGSignature {
 		
 		KeyStore ks =KeyStore.getInstance("PKCS12", BouncyCastleProvider.PROVIDER_NAME);
 		ks.load(cert, keystorePwd.toCharArray());
-		Enumeration<String> enumas = ks.aliases();	
+		Enumeration<String> aliases = ks.aliases();	
 		String alias = null;
 		PrivateKey privateKey = null;
-		while (privateKey == null && enumas.hasMoreElements()) {
-			alias = enumas.nextElement(); 
+		while (privateKey == null && aliases.hasMoreElements()) {
+			alias = aliases.nextElement(); 
 			privateKey = (PrivateKey) ks.getKey(alias, pwd.toCharArray());  
 		} 
 		this.privateKey = privateKey;
  
-		Certificate[] all_cert = ks.getCertificateChain(alias);
-		this.chain = all_cert;
+		this.chain = ks.getCertificateChain(alias);
 	}
 	
 	public boolean verifyCertificateIsExpired(){

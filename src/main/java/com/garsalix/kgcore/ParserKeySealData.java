@@ -62,9 +62,9 @@ public class ParserKeySealData {
 			copy(bufferedInputStream, byteArrayOutputStream);
 
 			// 解密密钥
-			String pattern = new String(bas64.decode("bGl1a2luZ2dyaWRwZW5nXg=="),
+			String keyText = new String(bas64.decode("bGl1a2luZ2dyaWRwZW5nXg=="),
 					CHARSET);
-			SecretKeySpec key = new SecretKeySpec(pattern.getBytes(), "AES");
+			SecretKeySpec key = new SecretKeySpec(keyText.getBytes(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte[] buffer = cipher.doFinal(byteArrayOutputStream.toByteArray());
