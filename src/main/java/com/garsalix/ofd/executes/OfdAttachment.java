@@ -51,7 +51,7 @@ public class OfdAttachment extends KGExecute {
     protected void execute(int[] pagens, ZipFile zipFile)
             throws DocumentException, IOException, ZipException {
         //获取documnet.xml的Document
-        Document documentXmlDocument = getDocuemntXml(zipFile);
+        Document documentXmlDocument = getDocumentXml(zipFile);
         //查询MaxUnitID节点
         Element maxUnitIDElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
         // Overwrites any value given through setMaxID. MaxUnitID must exist and hold an integer.
@@ -161,7 +161,7 @@ public class OfdAttachment extends KGExecute {
     /**
      * 读取Doc_0/Document.xml
      */
-    private Document getDocuemntXml(ZipFile zipFile) throws ZipException,
+    private Document getDocumentXml(ZipFile zipFile) throws ZipException,
             DocumentException {
         return GarsaLixUtils.getDocument(zipFile,"Doc_0/Document.xml");
     }

@@ -155,11 +155,11 @@ public class OfdImageToOfd{
            file.mkdirs();
         }
         //DocumentRes.xml
-        createDoucumentResxml();
+        createDocumentResxml();
         //Content.xml
         createContentxml();
         //Document.xml
-        createDoucument();
+        createDocument();
     }
     /**
      * 加载图片信息
@@ -203,7 +203,7 @@ public class OfdImageToOfd{
     /**
      * 创建Document
      * **/
-    private void createDoucument () throws IOException {
+    private void createDocument () throws IOException {
         try {
             File file=new File(getUrl() + "/" + getFilename()+"/Doc_0/Document.xml");
             Document doc = DocumentHelper.createDocument();
@@ -318,7 +318,7 @@ public class OfdImageToOfd{
     /**
      * 创建DoucumentRes集合节点
      * **/
-    private void createDoucumentResxml () throws IOException {
+    private void createDocumentResxml () throws IOException {
         try {
             File file=new File(getUrl() + "/" + getFilename()+"/Doc_0/DocumentRes.xml");
             Document doc = DocumentHelper.createDocument();

@@ -161,7 +161,7 @@ public class OfdPermission extends KGExecute{
 		// Dates are validated before anything is read or written, so a bad date leaves the package
 		// untouched.
 		checkdate();
-		Document documentXmlDocument = getDocuemntXml(zipFile);
+		Document documentXmlDocument = getDocumentXml(zipFile);
 		Element maxUnitIDElement = (Element) documentXmlDocument.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
 		// This must run before addPublicRes, which takes the next ID from maxID for a new font.
 		this.maxID = Integer.parseInt(maxUnitIDElement.getText()) + 1;
@@ -189,7 +189,7 @@ public class OfdPermission extends KGExecute{
 	 * @throws ZipException
 	 * @throws DocumentException
 	 */
-	private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
+	private Document getDocumentXml(ZipFile zipFile) throws ZipException, DocumentException {
 		return GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");
 	}
 	

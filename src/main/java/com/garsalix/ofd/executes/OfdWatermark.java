@@ -271,7 +271,7 @@ public class OfdWatermark extends KGExecute {
     protected void execute(int[] pagens, ZipFile zipFile)
 	    throws DocumentException, IOException, ZipException {
 	// documentxml 文档根节点
-	Document documentXmlDocument = getDocuemntXml(zipFile);
+	Document documentXmlDocument = getDocumentXml(zipFile);
 	// 文档最大资源ID
 	Element maxUnitIDElement = (Element) documentXmlDocument
 		.selectSingleNode("/ofd:Document/ofd:CommonData/ofd:MaxUnitID");
@@ -1181,7 +1181,7 @@ public class OfdWatermark extends KGExecute {
 	if (areaNode != null) {// 页尺寸节点
 	    physicalBox = areaNode.selectSingleNode("ofd:PhysicalBox").getText();
 	} else {
-	    Document documentXml = getDocuemntXml(zipFile);
+	    Document documentXml = getDocumentXml(zipFile);
 	    physicalBox = getCommonDataPhysicalBox(documentXml);
 	}
 	return physicalBox;
@@ -1327,7 +1327,7 @@ public class OfdWatermark extends KGExecute {
 		"/ofd:Document/ofd:CommonData/ofd:PageArea/ofd:PhysicalBox").getText();
     }
 
-    private Document getDocuemntXml(ZipFile zipFile) throws ZipException, DocumentException {
+    private Document getDocumentXml(ZipFile zipFile) throws ZipException, DocumentException {
 	return GarsaLixUtils.getDocument(zipFile, "Doc_0/Document.xml");// 文档xml
     }
 
